@@ -1,0 +1,286 @@
+package com.galvilio.strangers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.bumptech.glide.f.b.k;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.galvilio.strangers.activities.BaseChatActivity;
+import com.galvilio.strangers.activities.HomeActivity;
+import com.galvilio.strangers.activities.LaunchActivity;
+import com.galvilio.strangers.activities.SearchActivity;
+import com.galvilio.strangers.activities.SetupActivity;
+import com.galvilio.strangers.managers.AvatarManager;
+import com.galvilio.strangers.managers.ChatSessionManager;
+import com.galvilio.strangers.managers.ChatSocket;
+import com.galvilio.strangers.managers.FilterManager;
+import com.galvilio.strangers.managers.MatchManager;
+import com.galvilio.strangers.managers.PushTokenManager;
+import com.galvilio.strangers.ui.Logger;
+import com.lovepiyuapps.livechat.R;
+
+import d.a.a_2;
+
+import io.realm.p;
+import io.realm.s;
+
+import java.util.GregorianCalendar;
+
+/**
+ * Single application object that holds the live activity references, the per-process managers and
+ * the shared ad request and analytics tracker.
+ */
+@SuppressWarnings("unused")
+public class App extends android.support.c.b_2 {
+
+    public LaunchActivity launchActivity;
+    public SetupActivity setupActivity;
+    public HomeActivity homeActivity;
+    public SearchActivity searchActivity;
+    public BaseChatActivity chatActivity;
+
+    private Activity currentActivity;
+    private Activity lastActivity;
+
+    private ChatSocket userProfile;
+    private ChatSessionManager chatSession;
+    private FilterManager filterManager;
+    private PushTokenManager pushTokenManager;
+    private MatchManager settingsManager;
+    private AvatarManager avatarManager;
+    public static AdRequest adRequest;
+    private s realm;
+    public boolean isInForeground;
+    public static Tracker tracker;
+
+    public PushTokenManager getPushTokenManager() {
+        return pushTokenManager;
+    }
+
+    public AvatarManager getAvatarManager() {
+        return avatarManager;
+    }
+
+    public enum ActivityType {
+        launchActivity,
+        setupActivity,
+        homeActivity,
+        searchActivity,
+        chatActivity,
+    }
+
+    public FilterManager getFilterManager() {
+        if (filterManager == null) filterManager = new FilterManager(this);
+        return filterManager;
+    }
+
+    public ChatSocket getUserProfile() {
+        return userProfile;
+    }
+
+    public ChatSessionManager getChatSession() {
+        return chatSession;
+    }
+
+    public MatchManager getSettingsManager() {
+        return settingsManager;
+    }
+
+
+    /**
+     * Synchronized so concurrent first calls create a single shared tracker.
+     */
+    synchronized public Tracker getTracker() {
+        if (tracker == null) {
+            tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
+        }
+        return tracker;
+    }
+
+    private static class ReportingTree extends a_2.a_3 {
+        @SuppressWarnings("NullableProblems")
+        @Override
+        protected void a(int priority, String tag, String message, Throwable t) {
+            // Verbose and debug messages are dropped entirely; only info and above reach Logger.
+            if (priority == android.util.Log.VERBOSE || priority == android.util.Log.DEBUG) return;
+
+            Logger.log(priority, tag, message);
+            if (t != null) {
+                // An error with a throwable is reported as an error, a warning with a throwable as
+                // a crash; other priorities only log the message.
+                if (priority == android.util.Log.ERROR) {
+                    Logger.reportError(t);
+                } else if (priority == android.util.Log.WARN) {
+                    Logger.reportCrash(t);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Everything below runs only when this check returns false, so in that process none of the
+        // managers are created and their getters return null.
+        if (!com.c.a.a_2.a((Context) this)) {
+            com.c.a.a_2.a(this);
+            a_2.a(new ReportingTree());
+
+            // Init realm DB
+            p.a(this);
+            // Schema version 1; raising this number without a matching migration would leave
+            // existing on-device databases unreadable.
+            s.a_2 config = new s.a_2().a(1L).a();
+            realm = config.b();
+            p.b(realm);
+
+            // Set glide tag
+            k.a(R.id.glide_tag);
+
+            // Delay our ad construction and check for null optional members on startup
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    buildAdRequest();
+                }
+            });
+
+            // Created in this order because buildAdRequest, running concurrently, reads
+            // userProfile and only adds targeting if it is already set.
+            if (getUserProfile() == null) createUserProfile();
+            if (getChatSession() == null) createChatSession();
+            if (getSettingsManager() == null) createSettingsManager();
+            if (getAvatarManager() == null) createAvatarManager();
+
+            // Created on a background thread and after the user profile, since its constructor
+            // uploads the token through getUserProfile(); callers must expect null until then.
+            if (getPushTokenManager() == null) {
+                AsyncTask.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        createPushTokenManager();
+                    }
+                });
+            }
+        }
+    }
+
+    private void createChatSession() {
+        this.chatSession = new ChatSessionManager(this);
+    }
+
+    private void createAvatarManager() {
+        this.avatarManager = new AvatarManager(this);
+    }
+
+    private void createPushTokenManager() {
+        this.pushTokenManager = new PushTokenManager(this);
+    }
+
+    private void createSettingsManager() {
+        this.settingsManager = new MatchManager(this);
+    }
+
+    private void createUserProfile() {
+        this.userProfile = new ChatSocket(this);
+    }
+
+    public void buildAdRequest() {
+        AdRequest.Builder adBuilder = new AdRequest.Builder();
+        if (userProfile != null) {
+            int userGender;
+            // Any value other than "male" or "female", including a missing key, maps to 0 through
+            // the default branch.
+            switch (userProfile.profile.optString("gender", "unknown")) {
+                default:
+                case "unknown":
+                    userGender = 0;
+                    break;
+                case "male":
+                    userGender = 1;
+                    break;
+                case "female":
+                    userGender = 2;
+                    break;
+            }
+            adBuilder.setGender(userGender);
+
+            if (userProfile.getLocation() != null)
+                adBuilder.setLocation(userProfile.getLocation());
+
+            // Profile months are 1-based, GregorianCalendar months are 0-based
+            if (userProfile.profile.optInt("birthDay") > 0 &&
+                    userProfile.profile.optInt("birthMonth") > 0 &&
+                    userProfile.profile.optInt("birthYear") > 0)
+                adBuilder.setBirthday(new GregorianCalendar(
+                        userProfile.profile.optInt("birthYear"),
+                        userProfile.profile.optInt("birthMonth") - 1,
+                        userProfile.profile.optInt("birthDay")
+                ).getTime());
+        }
+        adRequest = adBuilder.build();
+        // May run on a background thread, so onAdRequestReady is called off the UI thread.
+        if (homeActivity != null) homeActivity.onAdRequestReady();
+    }
+
+    /**
+     * Passing null for an activity clears its slot; a non-null activity of the wrong class throws
+     * ClassCastException.
+     */
+    public void registerActivity(ActivityType activityName, Activity activity) {
+        switch (activityName) {
+            case launchActivity:
+                this.launchActivity = activity != null ? (LaunchActivity) activity : null;
+                break;
+            case setupActivity:
+                this.setupActivity = activity != null ? (SetupActivity) activity : null;
+                break;
+            case homeActivity:
+                this.homeActivity = activity != null ? (HomeActivity) activity : null;
+                break;
+            case searchActivity:
+                this.searchActivity = activity != null ? (SearchActivity) activity : null;
+                break;
+            case chatActivity:
+                this.chatActivity = activity != null ? (BaseChatActivity) activity : null;
+                break;
+            default:
+                a_2.e("Unknown processActivity class");
+                break;
+        }
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        // Both fields move together here, so lastActivity only differs from currentActivity if
+        // code elsewhere changes currentActivity alone.
+        this.lastActivity = this.currentActivity = activity;
+    }
+
+    /**
+     * Falls back to the last registered activity, then launchActivity; it can still return null.
+     */
+    public Activity getActiveActivity() {
+        if (currentActivity != null) return currentActivity;
+        if (lastActivity != null) return lastActivity;
+        return launchActivity;
+    }
+
+    public void trackEvent(String event, String name) {
+        if (getTracker() == null) return;
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder()
+                .setCategory(event)
+                .setAction(name);
+
+        getTracker().send(eventBuilder.build());
+    }
+
+}

@@ -1,0 +1,107 @@
+package com.galvilio.strangers.managers;
+
+import android.os.AsyncTask;
+
+import com.galvilio.strangers.App;
+import com.galvilio.strangers.matching.Filters;
+
+import d.a.a_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+public class AvatarManager {
+    private App app;
+    private List<String> avatars = new ArrayList<>();
+    private Filters avatarRepository;
+    private int selectedIndex = 0;
+
+    public AvatarManager(App app) {
+        this.app = app;
+        avatarRepository = new Filters(app);
+    }
+
+    public Filters getAvatarRepository() {
+        return avatarRepository;
+    }
+
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
+    }
+
+    public List<String> getAvatars() {
+        return avatars;
+    }
+
+
+    /**
+     * selectedIndex is applied during background parsing, before the list is complete.
+     */
+    public void fetchAvatars(final int selectedIndex, final JSONArray data) {
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                new AvatarParseTask().execute(selectedIndex, data);
+            }
+        });
+    }
+
+    private class AvatarParseTask extends AsyncTask {
+
+        @Override
+        protected List<String> doInBackground(Object[] params) {
+            return parseAvatarJson(params);
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            storeAvatars((List<String>) result);
+        }
+
+        @Override
+        protected void onProgressUpdate(Object[] results) {
+            handleProgress((Void[])results);
+        }
+
+        protected void handleProgress(Void... values){
+
+        }
+
+        protected List<String> parseAvatarJson(Object... params) {
+            // Parsing fills the same list getAvatars() returns, so readers can see it cleared or
+            // half filled while the task runs.
+            List<String> avatarIds = getAvatars();
+            int selectedIndex = (Integer) params[0];
+            setSelectedIndex(selectedIndex);
+            JSONArray jsonArray = (JSONArray)params[1];
+            avatarIds.clear();
+            for (int i = 0; i < jsonArray.length(); i++) {
+
+                String avatarId = jsonArray.optString(i);
+                // Empty entries and non-string items are skipped, so indexes can shift from the
+                // source array.
+                if (avatarId == null || avatarId.isEmpty()) continue;
+                avatarIds.add(avatarId);
+            }
+
+            return avatarIds;
+        }
+
+        protected void storeAvatars(List<String> avatarIds) {
+            a_2.a("onPostExecute. " + avatarIds.size() + " avatars parsed.");
+            // The home screen is notified only if it is currently registered; otherwise the update
+            // is silent.
+            if (app.homeActivity != null) app.homeActivity.onAvatarsUpdated();
+        }
+    }
+}

@@ -1,0 +1,414 @@
+package com.galvilio.strangers.matching;
+
+import android.content.Context;
+
+import com.galvilio.strangers.activities.MatchActivity;
+import com.galvilio.strangers.model.UserProfile;
+import com.galvilio.strangers.model.chat.MatchModel;
+import com.galvilio.strangers.model.chat.Event;
+import com.galvilio.strangers.model.chat.Member;
+import com.galvilio.strangers.util.CommonUtils;
+
+import d.a.a_2;
+
+import io.realm.p;
+import io.realm.x;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * In-memory state of one match; setters that change persisted fields write them straight to the
+ * MatchModel row with the same id.
+ */
+public class Match {
+
+    private boolean saveLocked;
+    private boolean hidden = false;
+
+    private long matchId;
+
+    private byte status;
+
+    private long lastMessageId;
+
+    private Context context;
+
+    private List<Message> messages = new ArrayList<>();
+
+    private List<Reaction> actions = new ArrayList<>();
+
+    /**
+     * Starts at the earliest representable date so any real activity time compares as later.
+     */
+    private Date lastActivity = new Date(Long.MIN_VALUE);
+
+    public Match(long matchId) {
+        this.matchId = matchId;
+
+        Calendar cal = Calendar.getInstance();
+        // Without a set expiry, the match expires one year from the moment it is constructed.
+        cal.add(Calendar.YEAR, 1); // Use a default of one year in the future
+        this.expiry = cal.getTime();
+    }
+
+    public Date getLastActivity() {
+        return lastActivity;
+    }
+
+    public void setLastActivity(Date lastActivity) {
+        // A null date is ignored, leaving the previous activity time and skipping the save.
+        if (lastActivity != null) {
+            this.lastActivity = lastActivity;
+            saveProperties();
+        }
+    }
+
+    public boolean isSaveLocked() {
+        return saveLocked;
+    }
+
+    public void setSaveLocked(boolean saveLocked) {
+        this.saveLocked = saveLocked;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public List<Reaction> getActions() {
+        return actions;
+    }
+
+    public void clearActions() {
+        actions.clear();
+    }
+
+    /**
+     * With status 0 the first action is returned; otherwise the first action whose type differs
+     * from the status, or null when none does.
+     */
+    public Reaction findAction() {
+        if (getStatus() == 0) {
+            return getActions().size() > 0 ? getActions().get(0) : null;
+        } else {
+            Reaction action;
+            for (int i = 0; i < getActions().size(); i ++) {
+                action = actions.get(i);
+                if (action.getType() != getStatus()) {
+                    return action;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public void addAction(byte type, Profile profile) {
+        Reaction action = new Reaction(type);
+        action.setProfile(profile);
+
+        actions.add(action);
+    }
+
+    private Date expiry;
+
+    public Date getExpiry() {
+        return expiry;
+    }
+
+    public void setExpiry(Date expiry) {
+        this.expiry = expiry;
+
+        saveProperties();
+    }
+
+    public List<Message> getMessages() {
+        return messages;
+    }
+
+    public Message getLastMessage() {
+        return messages.size() > 0 ? messages.get(messages.size() -1) : null;
+    }
+
+    public void addMessage(Message message) {
+        getMessages().add(message);
+    }
+
+    public long getLastMessageId() {
+        return lastMessageId;
+    }
+
+    public void setLastMessageId(long lastMessageId) {
+        a_2.a("setLastMessageId: " + lastMessageId);
+
+        this.lastMessageId = lastMessageId;
+        saveProperties();
+    }
+
+    public byte getStatus() {
+        return status;
+    }
+
+    public void setStatus(byte status) {
+        this.status = status;
+        saveProperties();
+    }
+
+    public long getMatchId() {
+        return matchId;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+        saveProperties();
+    }
+
+    /**
+     * Writes only scalar fields to an existing row; it does nothing while saving is locked or when
+     * no row with this id exists yet, so persist must run first.
+     */
+    private void saveProperties() {
+        p realm = p.k();
+
+        // Persist holds this lock while it fills the model, so nested setter saves do not open a
+        // second transaction.
+        if (isSaveLocked()) {
+            a_2.c("Tried to perform saveProperties but saving is actively prevented");
+            // The Realm instance is closed on every exit path, including the early returns.
+            realm.close();
+            return;
+        }
+
+        final x results = realm.b(MatchModel.class).a("id", Long.valueOf(getMatchId()));
+        if (results.a() == 0) {
+            a_2.d("Tried to perform saveProperties on non-existing model");
+            realm.close();
+            return;
+        }
+
+        realm.a(new p.a_2() {
+            @Override
+            public void a(p realm) {
+                MatchModel model = (MatchModel) results.c();
+
+                model.setState(getStatus());
+                model.setCreatedAt(getExpiry());
+                model.setDuration(getLastMessageId());
+                model.setMuted(isHidden());
+
+                model.setLastSeen(getLastActivity());
+
+                a_2.c("saveProperties completed");
+            }
+        });
+
+        realm.close();
+    }
+
+    // Fully persists the match object to Realm
+    public boolean persist() {
+        p realm = p.k();
+
+        final x results = realm.b(MatchModel.class).a("id", Long.valueOf(getMatchId()));
+        // Evaluated before the transaction, so the result reflects whether the row existed when
+        // persist was called.
+        final boolean isNewCopy = results.a() == 0;
+
+        realm.a(new p.a_2() {
+            @Override
+            public void a(p realm) {
+                MatchModel model;
+
+                if (isNewCopy) {
+                    model = realm.a(MatchModel.class, Long.valueOf(getMatchId()));
+                } else {
+                    model = (MatchModel) results.c();
+                }
+
+                // Any setter invoked while the model is being filled skips its own save instead of
+                // writing the same row again.
+                setSaveLocked(true);
+
+                model.setState(getStatus());
+                model.setCreatedAt(getExpiry());
+                model.setDuration(getLastMessageId());
+                model.setMuted(isHidden());
+
+                model.setLastSeen(getLastActivity());
+
+                // Reset previous actions
+                if (model.getMembers().size() > 0) {
+                    model.getMembers().clear();
+                }
+
+                // Save actions
+                for (Reaction action : getActions()) {
+                    Member member = realm.a(Member.class);
+                    member.setRole(action.getType());
+
+                    // Set profile
+                    Profile profile = action.getProfile();
+                    // Every member gets a profile row, which is left at default values when the
+                    // action has no profile.
+                    UserProfile userProfile = realm.a(UserProfile.class);
+                    if (profile != null) {
+                        userProfile.setAge(profile.getAge());
+                        userProfile.setDisplayName(profile.getAbout());
+                        userProfile.setPhotoUrl(profile.getName());
+                        userProfile.setBio(profile.getCity());
+                        userProfile.setGender(profile.getGender());
+                        userProfile.setLevel(profile.getLookingFor());
+                        userProfile.setUserName(profile.getPhotoUrl());
+                    }
+                    member.setProfile(userProfile);
+
+                    model.addMember(member);
+                }
+
+                setSaveLocked(false);
+
+                if (!isNewCopy) {
+                    // Only existing rows are written back here; a newly created row is already
+                    // managed by the transaction.
+                    realm.b(model);
+                }
+            }
+        });
+
+        realm.close();
+
+        return isNewCopy;
+    }
+
+    /**
+     * Appends one event per message to the stored match, so saving the same messages twice stores
+     * them twice; nothing is stored when the row does not exist.
+     */
+    public void saveMessages(List<Message> messages) {
+        p realm = p.k();
+
+        final x results = realm.b(MatchModel.class).a("id", Long.valueOf(getMatchId()));
+        if (results.a() == 0) {
+            a_2.e("Tried to save messages without having a Match model");
+            realm.close();
+            return;
+        }
+
+        realm.a(new p.a_2() {
+            @Override
+            public void a(p realm) {
+                MatchModel model = (MatchModel) results.c();
+
+                for (int i = 0; i < messages.size(); i ++) {
+                    Message messageChat = messages.get(i);
+
+                    Event message = realm.a(Event.class);
+
+                    message.setEventId(messageChat.getId());
+                    message.setType(messageChat.getType());
+                    message.setUpdatedAt(messageChat.getReadAt());
+                    message.setEndedAt(messageChat.getSent());
+                    message.setStartedAt(messageChat.getCreated());
+                    message.setLabel(messageChat.getText());
+
+                    model.addEvent(message);
+                }
+
+                a_2.c("Saved " + messages.size() + " messages to Realm");
+            }
+        });
+
+        realm.close();
+    }
+
+    /**
+     * Parses incoming messages, appends and stores them, advances the last message id to the
+     * highest seen and re-sorts all messages by id.
+     */
+    public void receiveMessages(JSONArray jsonArray) {
+        long messageId = getLastMessageId();
+
+        List<Message> messages = new ArrayList<>();
+
+        JSONObject object;
+        for(int i = 0; i < jsonArray.length(); i ++) {
+            object = jsonArray.optJSONObject(i);
+            if(object == null) {
+                a_2.d("Received null message");
+                // Non-object entries are skipped and do not stop the loop.
+                continue;
+            }
+
+            byte type = (byte) object.optInt("senderParticipantId");
+
+            String text = CommonUtils.getStringOrEmpty(object, "text");
+            if (text == null || text.isEmpty()) {
+                a_2.d("Received invalid or empty match message.");
+                // An empty text ends the whole batch: messages parsed so far stay in memory but
+                // are neither saved nor counted in the last id, and later entries are dropped.
+                return;
+            }
+
+            Message message = new Message();
+            message.setId(object.optLong("id"));
+            message.setCreated(CommonUtils.getDate(object, "sent", (Date) null));
+            // The sent time is the local receive time, not a value from the payload.
+            message.setSent(new Date());
+            message.setType(type);
+            message.setText(text);
+
+            Date sent = CommonUtils.getDate(object, "sent", (Date) null);
+            if (sent != null) {
+                message.setCreated(sent);
+            }
+
+            addMessage(message);
+            messages.add(message);
+
+            // Find the previous highest id
+            if (message.getId() > messageId) {
+                messageId = message.getId();
+            }
+        }
+
+        saveMessages(messages);
+
+        // Skipping an unchanged id avoids an extra database write.
+        if (messageId != getLastMessageId()) {
+            setLastMessageId(messageId);
+        }
+
+        //  Re-order messages
+        Collections.sort(getMessages(), new Comparator() {
+            public int compare(Object o1, Object o2) {
+                return compareIds((Message) o1, (Message) o2);
+            }
+
+            public int compareIds(Message u1, Message u2) {
+                return Long.valueOf(u1.getId()).compareTo(u2.getId());
+            }
+        });
+
+        // The screen is refreshed only when the stored context is a MatchActivity.
+        if (getContext() != null && getContext() instanceof MatchActivity) {
+            ((MatchActivity) getContext()).p.a();
+        }
+    }
+
+}

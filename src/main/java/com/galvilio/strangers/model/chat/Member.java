@@ -1,0 +1,62 @@
+package com.galvilio.strangers.model.chat;
+
+import com.galvilio.strangers.model.UserProfile;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.l;
+
+/**
+ * Realm model linking a role to a UserProfile within a conversation.
+ */
+public class Member extends RealmObject implements l {
+    private byte role;
+    private UserProfile profile;
+
+    public Member() {
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
+        }
+    }
+
+    public byte getRole() {
+        return c();
+    }
+
+    public void setRole(byte role) {
+        b(role);
+    }
+
+    public UserProfile getProfile() {
+        return d();
+    }
+
+    /**
+     * The profile field is a Realm link. On a managed instance, setting it stores a reference to
+     * the linked UserProfile object.
+     */
+    public void setProfile(UserProfile profile) {
+        b(profile);
+    }
+
+    // Field accessors of the Realm proxy interface; the getters and setters above
+    // go through them so that managed instances read and write the database.
+    @Override
+    public void b(byte role) {
+        this.role = role;
+    }
+
+    @Override
+    public void b(UserProfile profile) {
+        this.profile = profile;
+    }
+
+    @Override
+    public byte c() {
+        return role;
+    }
+
+    @Override
+    public UserProfile d() {
+        return profile;
+    }
+}

@@ -1,0 +1,19 @@
+package com.galvilio.strangers.ui;
+
+import com.google.firebase.crash.FirebaseCrash;
+
+final public class Logger {
+    public static void log(int type, String tag, String message) {
+        // Each line is written as "tag (Ptype): message".
+        FirebaseCrash.log("" + tag + " (P" + type + "): " + message);
+    }
+
+    public static void reportError(Throwable e) {
+        FirebaseCrash.report(e);
+    }
+
+    public static void reportCrash(Throwable e) {
+        // Goes to the same report call as reportError.
+        FirebaseCrash.report(e);
+    }
+}
