@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.bumptech.glide.f.b.k;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -23,10 +23,10 @@ import com.galvilio.strangers.managers.PushTokenManager;
 import com.galvilio.strangers.ui.Logger;
 import com.lovepiyuapps.livechat.R;
 
-import d.a.a_2;
+import timber.log.Timber;
 
-import io.realm.p;
-import io.realm.s;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.util.GregorianCalendar;
 
@@ -35,7 +35,7 @@ import java.util.GregorianCalendar;
  * the shared ad request and analytics tracker.
  */
 @SuppressWarnings("unused")
-public class App extends android.support.c.b_2 {
+public class App extends android.support.multidex.MultiDexApplication {
 
     public LaunchActivity launchActivity;
     public SetupActivity setupActivity;
@@ -53,7 +53,7 @@ public class App extends android.support.c.b_2 {
     private MatchManager settingsManager;
     private AvatarManager avatarManager;
     public static AdRequest adRequest;
-    private s realm;
+    private RealmConfiguration realm;
     public boolean isInForeground;
     public static Tracker tracker;
 
@@ -101,10 +101,10 @@ public class App extends android.support.c.b_2 {
         return tracker;
     }
 
-    private static class ReportingTree extends a_2.a_3 {
+    private static class ReportingTree extends Timber.Tree {
         @SuppressWarnings("NullableProblems")
         @Override
-        protected void a(int priority, String tag, String message, Throwable t) {
+        protected void log(int priority, String tag, String message, Throwable t) {
             // Verbose and debug messages are dropped entirely; only info and above reach Logger.
             if (priority == android.util.Log.VERBOSE || priority == android.util.Log.DEBUG) return;
 
@@ -127,20 +127,20 @@ public class App extends android.support.c.b_2 {
 
         // Everything below runs only when this check returns false, so in that process none of the
         // managers are created and their getters return null.
-        if (!com.c.a.a_2.a((Context) this)) {
-            com.c.a.a_2.a(this);
-            a_2.a(new ReportingTree());
+        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+            com.squareup.leakcanary.LeakCanary.install(this);
+            Timber.plant(new ReportingTree());
 
             // Init realm DB
-            p.a(this);
+            Realm.init(this);
             // Schema version 1; raising this number without a matching migration would leave
             // existing on-device databases unreadable.
-            s.a_2 config = new s.a_2().a(1L).a();
-            realm = config.b();
-            p.b(realm);
+            RealmConfiguration.Builder config = new RealmConfiguration.Builder().schemaVersion(1L).deleteRealmIfMigrationNeeded();
+            realm = config.build();
+            Realm.setDefaultConfiguration(realm);
 
             // Set glide tag
-            k.a(R.id.glide_tag);
+            ViewTarget.setTagId(R.id.glide_tag);
 
             // Delay our ad construction and check for null optional members on startup
             AsyncTask.execute(new Runnable() {
@@ -250,7 +250,7 @@ public class App extends android.support.c.b_2 {
                 this.chatActivity = activity != null ? (BaseChatActivity) activity : null;
                 break;
             default:
-                a_2.e("Unknown processActivity class");
+                Timber.e("Unknown processActivity class");
                 break;
         }
     }

@@ -100,7 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
 
-                getSupportActionBar().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
     }

@@ -11,7 +11,7 @@ import com.galvilio.strangers.App;
 import com.galvilio.strangers.fragments.ChatMessageInputFragment;
 import com.galvilio.strangers.fragments.ChatMessagesFragment;
 import com.galvilio.strangers.fragments.PublisherControlFragment;
-import com.galvilio.strangers.managers.UserSession;
+import com.galvilio.strangers.managers.ChatSocket;
 import com.galvilio.strangers.ui.ChatEventHandler;
 import com.galvilio.strangers.ui.ChatNotification;
 import com.galvilio.strangers.util.CommonUtils;
@@ -38,7 +38,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
         // Registered for the lifetime of the activity; onDestroy registers null in its place.
         this.app.registerActivity(App.ActivityType.chatActivity, this);
 
-        this.chatManager = this.app.getChatSession().getChatManager();
+        this.chatManager = this.app.getChatSession().getMatchmaker();
 
         // Reset the publisher controls
         ((PublisherControlFragment) getSupportFragmentManager().findFragmentById(R.id.chatFragmentPubControl)).refreshButtonIcons();
@@ -100,7 +100,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
 
         CommonUtils.showToast(this, R.string.chat_like, Toast.LENGTH_SHORT);
 
-        UserSession profile = ((App) this.getApplication()).getUserProfile();
+        ChatSocket profile = ((App) this.getApplication()).getUserProfile();
         profile.sendChatLike();
     }
 
@@ -131,6 +131,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
     // Called once the user confirmed the report
     public void sendReport() {
 
+        this.app.getUserProfile().reportChat(null);
     }
 
     @Override
@@ -146,7 +147,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
     @Override
     public void startSearch() {
 
-        this.app.getChatSession().startSearch(true);
+        this.app.getChatSession().stopIfActive(true);
     }
 
     @Override
@@ -177,8 +178,8 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
                             // navigation run; cancel keeps the user in the chat.
                             public void onClick(DialogInterface dialog, int id) {
 
-                                // Tears down the session (stopChat)
-                                app.getChatSession().stopChat();
+                                // Tears down the session (stop)
+                                app.getChatSession().stop();
 
                                 BaseChatActivity.super.onBackPressed();
                             }
@@ -191,7 +192,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
     @Override
     public void onSend(final String message) {
 
-        UserSession profile = this.app.getUserProfile();
+        ChatSocket profile = this.app.getUserProfile();
 
         // Without a profile nothing is sent, but the message is still shown locally as the user's
         // own.

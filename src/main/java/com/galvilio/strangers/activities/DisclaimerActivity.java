@@ -28,7 +28,7 @@ public class DisclaimerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(R.string.disclaimer_toolbar_title);
+            getSupportActionBar().setTitle(R.string.disclaimer_toolbar_title);
         }
 
         setTranslucentStatusBar(false);

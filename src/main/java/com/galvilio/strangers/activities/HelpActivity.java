@@ -33,7 +33,7 @@ public class HelpActivity extends BaseActivity {
 
         if (getSupportActionBar() != null) {
 
-            getSupportActionBar().a(R.string.help_toolbar_title);
+            getSupportActionBar().setTitle(R.string.help_toolbar_title);
         }
 
         setTranslucentStatusBar(false);

@@ -39,6 +39,8 @@ import com.galvilio.strangers.fragments.DiscoverFragment;
 import com.galvilio.strangers.fragments.MatchesFragment;
 import com.lovepiyuapps.livechat.R;
 
+import timber.log.Timber;
+
 public class HomeActivity extends BaseActivity {
     /**
      * Assigned in onCreateOptionsMenu and null until the menu has been built, which is why
@@ -62,8 +64,8 @@ public class HomeActivity extends BaseActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(false);
-            ab.b(false);
+            ab.setDisplayHomeAsUpEnabled(false);
+            ab.setDisplayShowTitleEnabled(false);
             // The layout's own titleText view is made visible only when an action bar exists.
             findViewById(R.id.titleText).setVisibility(View.VISIBLE);
         }
@@ -75,10 +77,10 @@ public class HomeActivity extends BaseActivity {
         // Receives an index i, finds the navigation menu item at position i and clicks its view,
         // which runs the item-selected listener below. For example, index 1 clicks the second
         // item.
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 MenuItem item = navigation.getMenu().getItem(i);
                 View view = navigation.findViewById(item.getItemId());
                 view.performClick();
@@ -132,6 +134,18 @@ public class HomeActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Called by App off the UI thread once the shared ad request is rebuilt.
+     */
+    public void onAdRequestReady() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loadAdBanner();
+            }
+        });
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -171,9 +185,9 @@ public class HomeActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.home_actions, menu);
 
         MenuItem shareItem = menu.findItem(R.id.action_share);
-        // The result of MenuItemCompat.b on the share item is cast and kept, so that
+        // The result of MenuItemCompat.getActionProvider on the share item is cast and kept, so that
         // setShareIntent can hand it the text/plain intent built next.
-        shareProvider = (ShareActionProvider) MenuItemCompat.b(shareItem);
+        shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
         setShareIntent(createShareIntent());
 
         return true;
@@ -199,23 +213,23 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Fetches the adapter from the pager on each call and does nothing when getMatchesFragment
-     * returns null; refreshDiscoverFragment follows the same pattern.
+     * returns null; onAvatarsUpdated follows the same pattern.
      */
-    public void refreshMatchesFragment() {
+    public void refreshMatches() {
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         MatchesPagerAdapter adapter = (MatchesPagerAdapter) viewPager.getAdapter();
         MatchesFragment matchesFragment = adapter.getMatchesFragment();
         if (matchesFragment != null) {
-            matchesFragment.refresh();
+            matchesFragment.refreshMatches();
         }
     }
 
-    public void refreshDiscoverFragment() {
+    public void onAvatarsUpdated() {
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         MatchesPagerAdapter adapter = (MatchesPagerAdapter) viewPager.getAdapter();
         DiscoverFragment discoverFragment = adapter.getDiscoverFragment();
         if (discoverFragment != null) {
-            discoverFragment.refresh();
+            discoverFragment.refreshUi();
         }
     }
 
@@ -275,7 +289,7 @@ public class HomeActivity extends BaseActivity {
      * it.
      */
     public void showFilterInfoDialog(View view) {
-        AlertDialog alertDialog = new AlertDialog.Builder(this).b();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle(R.string.filter_dialog_title);
         alertDialog.setMessage(getResources().getString(R.string.filter_dialog_message));
         alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
@@ -300,7 +314,7 @@ public class HomeActivity extends BaseActivity {
         }
         String about = String.format(getResources().getString(R.string.author), version);
 
-        AlertDialog alertDialog = new AlertDialog.Builder(this).b();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle(R.string.action_about);
         alertDialog.setMessage(about);
         alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
@@ -315,7 +329,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        d.a.a_2.a("onConfigurationChanged");
+        Timber.d("onConfigurationChanged");
 
         super.onConfigurationChanged(newConfig);
 
@@ -329,7 +343,7 @@ public class HomeActivity extends BaseActivity {
      */
     private void checkLocationPermission() {
         if (this.chatSocket == null) {
-            d.a.a_2.d("Connection unavailable in checkLocationPermission");
+            Timber.w("Connection unavailable in checkLocationPermission");
             return;
         }
         if (this.chatSocket.locationRequested) {
@@ -342,16 +356,16 @@ public class HomeActivity extends BaseActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(R.string.permission_location_text);
-                builder.a(R.string.permission_location_title);
-                builder.a(R.string.acknowledge, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.permission_location_text);
+                builder.setTitle(R.string.permission_location_title);
+                builder.setPositiveButton(R.string.acknowledge, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(HomeActivity.this, permissions, 2);
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 ActivityCompat.requestPermissions(this, permissions, 1);
             }
@@ -378,16 +392,16 @@ public class HomeActivity extends BaseActivity {
                     ActivityCompat.shouldShowRequestPermissionRationale(this,
                             permissions[1])) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(R.string.permission_camera_text);
-                builder.a(R.string.permission_camera_title);
-                builder.a(R.string.acknowledge, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.permission_camera_text);
+                builder.setTitle(R.string.permission_camera_title);
+                builder.setPositiveButton(R.string.acknowledge, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(HomeActivity.this, permissions, 4);
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 ActivityCompat.requestPermissions(this, permissions, 3);
             }
@@ -454,7 +468,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     public void performSearch() {
-        d.a.a_2.a("performSearch");
+        Timber.d("performSearch");
         super.app.getChatSession().startSearch();
     }
 

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -28,7 +29,9 @@ import com.galvilio.strangers.managers.ChatSocket;
 import com.galvilio.strangers.util.CommonUtils;
 import com.lovepiyuapps.livechat.R;
 
-import a.a_2;
+import bolts.AppLinks;
+
+import timber.log.Timber;
 
 public class LaunchActivity extends BaseActivity {
     /**
@@ -49,11 +52,11 @@ public class LaunchActivity extends BaseActivity {
         trackAppLinks();
 
         // Before Lollipop, the spinner's indeterminate drawable gets a SRC_IN colour filter, using
-        // the int returned by android.support.v4.b.a_2.c for R.color.white.
+        // the int returned by ContextCompat.getColor for R.color.white.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ProgressBar p = (ProgressBar) findViewById(R.id.progressSpinner);
             Drawable drawable = p.getIndeterminateDrawable();
-            int color = android.support.v4.b.a_2.c(this, R.color.white);
+            int color = ContextCompat.getColor(this, R.color.white);
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
@@ -87,7 +90,7 @@ public class LaunchActivity extends BaseActivity {
 
     @Override
     public void onStop() {
-        d.a.a_2.a("onStop");
+        Timber.d("onStop");
 
         // Disconnects only when the app still reports this activity as the active one; disconnect
         // is called with false.
@@ -148,7 +151,7 @@ public class LaunchActivity extends BaseActivity {
     }
 
     public void launchHome(boolean identifierChanged, boolean isAuthenticated) {
-        d.a.a_2.c("Launching HomeActivity...");
+        Timber.i("Launching HomeActivity...");
         // A changed identifier routes to SetupActivity instead of HomeActivity. CLEAR_TOP with
         // SINGLE_TOP means that if the target is already in the task, the activities above it are
         // removed and the existing instance receives the intent instead of a new one being
@@ -165,11 +168,11 @@ public class LaunchActivity extends BaseActivity {
 
             @Override
             public void run() {
-                // When a_2.a returns a Uri for this activity and its launch intent, the Uri's
-                // string is sent as campaign parameters on a screen-view hit.
-                Uri targetUrl = a_2.a(LaunchActivity.this, getIntent());
+                // When AppLinks.getTargetUrlFromInboundIntent returns a Uri for this activity and its
+                // launch intent, the Uri's string is sent as campaign parameters on a screen-view hit.
+                Uri targetUrl = AppLinks.getTargetUrlFromInboundIntent(LaunchActivity.this, getIntent());
                 if (targetUrl != null) {
-                    d.a.a_2.c("AppLink Early: " + targetUrl.toString());
+                    Timber.i("AppLink Early: " + targetUrl.toString());
                     app.getTracker().send(new HitBuilders.ScreenViewBuilder()
                             .setCampaignParamsFromUrl(targetUrl.toString())
                             .build());
@@ -181,7 +184,7 @@ public class LaunchActivity extends BaseActivity {
                         @Override
                         public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
                             if (appLinkData != null && appLinkData.getTargetUri() != null) {
-                                d.a.a_2.c("AppLink Late: " + appLinkData.getTargetUri().toString());
+                                Timber.i("AppLink Late: " + appLinkData.getTargetUri().toString());
                                 app.getTracker()
                                         .send(new HitBuilders.ScreenViewBuilder()
                                                 .setCampaignParamsFromUrl(

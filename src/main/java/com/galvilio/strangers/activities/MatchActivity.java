@@ -28,6 +28,8 @@ import com.lovepiyuapps.livechat.R;
 
 import java.util.Date;
 
+import timber.log.Timber;
+
 public class MatchActivity extends BaseActivity implements ChatMessageInputFragment.MessageSender {
     /**
      * Set in onCreate from the matchId extra. The other methods read it without a null check, so
@@ -54,27 +56,27 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         // 0 is the default when the extra is absent, so a match id of 0 is treated as missing.
         long matchId = getIntent().getLongExtra("matchId", 0);
         if (matchId == 0) {
-            d.a.a_2.e("Received no matchId via intent");
+            Timber.e("Received no matchId via intent");
             finish();
         } else {
-            this.match = ((App) getApplication()).getSettingsManager().getMatch(matchId);
+            this.match = ((App) getApplication()).getSettingsManager().getMatchById(matchId);
             if (this.match == null) {
-                d.a.a_2.e("Received invalid match via intent");
+                Timber.e("Received invalid match via intent");
                 finish();
             } else {
                 super.onCreate(savedInstanceState);
 
                 if (getSupportActionBar() != null) {
-                    String firstName = this.match.getParticipant().getProfile().getFirstName();
+                    String firstName = this.match.findAction().getProfile().getPhotoUrl();
                     // A null or empty first name is shown as the anonymous string.
                     if (firstName == null || firstName.isEmpty()) {
                         firstName = getString(R.string.anonymous);
                     }
-                    getSupportActionBar().a(firstName);
+                    getSupportActionBar().setTitle(firstName);
                 }
 
                 this.messagesFragment =
-                        (MatchMessagesFragment) getSupportFragmentManager().a(R.id.messagesFragment);
+                        (MatchMessagesFragment) getSupportFragmentManager().findFragmentById(R.id.messagesFragment);
 
                 AdView adView = (AdView) findViewById(R.id.adView);
                 adView.loadAd(App.adRequest);
@@ -103,14 +105,14 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         // MatchProfileActivity reads these extras with typed getters: age and gender as byte,
         // distance as short. If a getter here returned a different type, the reader would fall
         // back to its default of 0.
-        Profile p = this.match.getParticipant().getProfile();
-        i.putExtra("matchId", this.match.getId());
-        i.putExtra("firstName", p.getFirstName());
-        i.putExtra("avatar", p.getAvatar());
-        i.putExtra("age", p.getAge());
+        Profile p = this.match.findAction().getProfile();
+        i.putExtra("matchId", this.match.getMatchId());
+        i.putExtra("firstName", p.getPhotoUrl());
+        i.putExtra("avatar", p.getAbout());
+        i.putExtra("age", p.getLookingFor());
         i.putExtra("gender", p.getGender());
-        i.putExtra("distance", p.getDistance());
-        i.putExtra("countryCode", p.getCountryCode());
+        i.putExtra("distance", p.getAge());
+        i.putExtra("countryCode", p.getName());
         i.putExtra("city", p.getCity());
 
         startActivity(i);
@@ -151,14 +153,14 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
     @Override
     public void onSend(String text) {
         Message message = new Message();
-        message.setDate(new Date());
+        message.setCreated(new Date());
         // The new id is one past the match's last message id; for example, last id 41 gives 42.
-        // The message is handed to sendMessage, and nothing is added to messagesFragment here.
+        // The message is handed to sendMatchMessage, and nothing is added to messagesFragment here.
         message.setId(this.match.getLastMessageId() + 1);
         message.setText(text);
-        message.setParticipant(this.match.getOwnParticipant());
+        message.setType(this.match.getStatus());
 
-        super.app.getUserProfile().sendMessage(this.match, message);
+        super.app.getUserProfile().sendMatchMessage(this.match, message);
     }
 
     @Override
@@ -169,7 +171,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
     }
 
     private void showVideoUnavailableDialog() {
-        AlertDialog alertDialog = new AlertDialog.Builder(this).b();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle(R.string.match_video_unavailable_title);
         alertDialog.setMessage(getResources().getString(R.string.match_video_unavailable));
         alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
@@ -183,7 +185,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
     }
 
     private void showDeleteDialog() {
-        AlertDialog alertDialog = new AlertDialog.Builder(this).b();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle(R.string.match_delete_title);
         alertDialog.setMessage(getResources().getString(R.string.match_delete));
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,

@@ -25,6 +25,8 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.MissingResourceException;
 
+import timber.log.Timber;
+
 public class MatchProfileActivity extends BaseActivity {
 
     @Override
@@ -37,7 +39,7 @@ public class MatchProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(R.string.profile_title);
+            getSupportActionBar().setTitle(R.string.profile_title);
         }
 
         // Set profile name
@@ -77,9 +79,9 @@ public class MatchProfileActivity extends BaseActivity {
         // A non-empty avatar URL is loaded with the gender placeholder. Without one, the
         // placeholder resource itself is loaded into the same view.
         if (avatar != null && !avatar.isEmpty()) {
-            requestManager.load(avatar).a().a(placeholderDrawable).d().into((ImageView) findViewById(R.id.avatarImage));
+            requestManager.load(avatar).asBitmap().placeholder(placeholderDrawable).centerCrop().into((ImageView) findViewById(R.id.avatarImage));
         } else {
-            requestManager.load(Integer.valueOf(placeholderDrawable)).a().d().into((ImageView) findViewById(R.id.avatarImage));
+            requestManager.load(Integer.valueOf(placeholderDrawable)).asBitmap().centerCrop().into((ImageView) findViewById(R.id.avatarImage));
         }
 
         // A missing distance extra defaults to 0 and so shows the close text.
@@ -90,7 +92,7 @@ public class MatchProfileActivity extends BaseActivity {
     }
 
     private void showDistanceAndLocation(short distance, String countryCode, String city) {
-        d.a.a_2.a("displayLocation");
+        Timber.d("displayLocation");
 
         long distanceLong = distance;
 
@@ -181,7 +183,7 @@ public class MatchProfileActivity extends BaseActivity {
             // image.
             flagView.setVisibility(View.GONE);
 
-            d.a.a_2.d("Failed to set flag. " + e.toString());
+            Timber.w("Failed to set flag. " + e.toString());
         }
     }
 

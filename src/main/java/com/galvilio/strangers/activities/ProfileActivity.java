@@ -6,7 +6,7 @@
 package com.galvilio.strangers.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
@@ -20,10 +20,10 @@ public class ProfileActivity extends BaseActivity implements ProfileFragment.Pro
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             setTitleVisible(false);
 
-            actionBar.a(R.string.profile_title);
+            actionBar.setTitle(R.string.profile_title);
         }
     }
 
@@ -56,7 +56,7 @@ public class ProfileActivity extends BaseActivity implements ProfileFragment.Pro
     }
 
     @Override
-    public void onStartRequested(o fragment) {
+    public void onStartRequested(Fragment fragment) {
         finish();
     }
 }

@@ -104,7 +104,7 @@ public class ChatMessagesFragment extends Fragment {
     public void addMessage(String message, boolean outgoing) {
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.text = message;
-        chatMessage.outgoing = outgoing;
+        chatMessage.local = outgoing;
         chatMessage.timestamp = CommonUtils.currentTimeSeconds();
 
         adapter.addMessage(chatMessage);
@@ -119,7 +119,7 @@ public class ChatMessagesFragment extends Fragment {
     }
 
     public void clearMessages() {
-        adapter.clearMessages();
+        adapter.clear();
     }
 
     public void scrollToBottom() {

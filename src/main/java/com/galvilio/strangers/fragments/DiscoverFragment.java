@@ -355,8 +355,8 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 
                     Glide.with(this)
                             .load(avatar)
-                            .a()
-                            .c()
+                            .asBitmap()
+                            .dontAnimate()
                             .into(avatarView);
                 }
             } else {
@@ -387,9 +387,9 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
                 .getAvatarRepository().isTextChatEnabled()) {
             // Video takes precedence when both types are enabled.
             if (app.getAvatarManager().getAvatarRepository().isVideoChatEnabled()) {
-                ((HomeActivity) getActivity()).startVideoChat();
+                ((HomeActivity) getActivity()).requestCameraPermissions();
             } else {
-                ((HomeActivity) getActivity()).startTextChat();
+                ((HomeActivity) getActivity()).performSearch();
             }
         } else {
             CommonUtils.showToast(getContext(), R.string.discover_select_chat_types, Toast.LENGTH_LONG);

@@ -88,10 +88,10 @@ public class MatchesFragment extends Fragment {
                                     public int compareMatches(Match m1, Match m2) {
                                         // A match with no last message is ordered by its last
                                         // activity; a null date throws here.
-                                        Date date1 = m1.getLastMessage() != null ? m1.getLastMessage().getDate() : m1
+                                        Date date1 = m1.getLastMessage() != null ? m1.getLastMessage().getCreated() : m1
                                                 .getLastActivity();
 
-                                        Date date2 = m2.getLastMessage() != null ? m2.getLastMessage().getDate() : m2
+                                        Date date2 = m2.getLastMessage() != null ? m2.getLastMessage().getCreated() : m2
                                                 .getLastActivity();
 
                                         // Operands are swapped so newest dates sort first.

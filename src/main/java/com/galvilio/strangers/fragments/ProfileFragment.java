@@ -37,6 +37,8 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * Profile step of the flow: collects gender and birth date, or logs in with Facebook, then asks
  * the hosting activity to continue through ProfileCallback.
@@ -79,7 +81,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onSuccess(LoginResult loginResult) {
-				d.a.a_2.c("Facebook Login success");
+				Timber.i("Facebook Login success");
 				socket.authenticate(loginResult.getAccessToken().getToken());
 				// Authentication comes first so the host continues with a logged-in socket.
 				callback.onStartRequested(ProfileFragment.this);
@@ -88,13 +90,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onCancel() {
-				d.a.a_2.c("Facebook Login cancelled");
+				Timber.i("Facebook Login cancelled");
 				((App) getActivity().getApplication()).trackEvent("FacebookLogin", "Cancel");
 			}
 
 			@Override
 			public void onError(FacebookException exception) {
-				d.a.a_2.d("Facebook Login exception: " + exception.toString());
+				Timber.w("Facebook Login exception: " + exception.toString());
 				((App) getActivity().getApplication()).trackEvent("FacebookLogin", "Exception");
 			}
 		});
@@ -110,14 +112,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		} else if (context instanceof ProfileActivity) {
 			callback = (ProfileActivity) context;
 		} else {
-			d.a.a_2.d("Didn't bind callbacks. Unknown context.");
+			Timber.w("Didn't bind callbacks. Unknown context.");
 		}
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		d.a.a_2.a("Activity result");
+		Timber.d("Activity result");
 		// Without this forward, the Facebook login flow never reaches the callbacks registered in
 		// onCreate.
 		callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -170,7 +172,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		// No profile means nothing is filled in, and the inputs keep their layout defaults.
 		JSONObject json = socket != null && socket.profile != null ? socket.profile : null;
 		if (json == null) {
-			d.a.a_2.d("Can't populate profile. No profile available.");
+			Timber.w("Can't populate profile. No profile available.");
 			return;
 		}
 
@@ -217,7 +219,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 					if (socket != null && socket.profile != null)
 						socket.profile.put("gender", gender);
 				} catch (JSONException e) {
-					d.a.a_2.b(e);
+					Timber.e(e);
 				}
 			}
 		});
@@ -243,7 +245,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 						socket.profile.put("birthMonth", month + 1);
 						socket.profile.put("birthYear", year);
 					} catch (JSONException e) {
-						d.a.a_2.d("Unable to put birthday data in JSON profile");
+						Timber.w("Unable to put birthday data in JSON profile");
 					}
 				}
 			}
@@ -299,7 +301,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 					// activity finishes before the socket disconnects.
 					socket.authenticate((String) null);
 					updateLoginButtons(false);
-					((App) getActivity().getApplication()).getSettingsManager().clear();
+					((App) getActivity().getApplication()).getSettingsManager().clearMatches();
 					PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit().remove("userIdentifier").apply();
 					((App) getActivity().getApplication()).getUserProfile().clearSessionIdentifier();
 					getActivity().finish();

@@ -22,8 +22,10 @@ import com.galvilio.strangers.ui.CircleAngleAnimation;
 import com.galvilio.strangers.ui.CircleView;
 import com.galvilio.strangers.ui.PulseAnimation;
 import com.galvilio.strangers.ui.ResizeAnimation;
-import com.galvilio.strangers.utils.DisplayUtils;
+import com.galvilio.strangers.util.CommonUtils;
 import com.lovepiyuapps.livechat.R;
+
+import timber.log.Timber;
 
 /**
  * Call controls bar: mute, report, camera, like, and a search button that must be held until its
@@ -94,8 +96,8 @@ public class PublisherControlFragment extends Fragment implements View.OnClickLi
 		View container = getView().findViewById(R.id.importantButtonContainer);
 		// Expanded height is 126dp, which shows the like button; collapsed height is 60dp, after
 		// which the like button is hidden.
-		int height = animateExpand ? Math.round(DisplayUtils.dpToPx(getContext(), 126)) :
-				Math.round(DisplayUtils.dpToPx(getContext(), 60));
+		int height = animateExpand ? Math.round(CommonUtils.dpToPx(getContext(), 126)) :
+				Math.round(CommonUtils.dpToPx(getContext(), 60));
 		// The button must be visible while the container resizes; when collapsing it is hidden
 		// only once the animation ends.
 		getView().findViewById(R.id.likeButton).setVisibility(View.VISIBLE);
@@ -151,7 +153,7 @@ public class PublisherControlFragment extends Fragment implements View.OnClickLi
 
 		ProfileState chatProperties = ((App) getActivity().getApplication()).getChatSession().getChatConfig();
 		if (chatProperties == null) {
-			d.a.a_2.d("ChatProperties is null in PublishControlFragment onAttach");
+			Timber.w("ChatProperties is null in PublishControlFragment onAttach");
 		} else if (chatProperties.active) {
 			// When the chat config is active, the like row expands by itself 8 seconds after
 			// attach. onDetach removes this post so it can't run without a view.

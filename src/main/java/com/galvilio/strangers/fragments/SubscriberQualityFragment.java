@@ -12,6 +12,8 @@ import android.widget.ImageButton;
 
 import com.lovepiyuapps.livechat.R;
 
+import timber.log.Timber;
+
 /**
  * Congestion badge that fades in for High or Mid and hides for Low.
  */
@@ -41,11 +43,11 @@ public class SubscriberQualityFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		d.a.a_2.a("On attach");
+		Timber.d("On attach");
 		// Unlike PublisherControlFragment, a host without the callback is only logged, not
 		// rejected.
 		if (!(context instanceof PublisherControlFragment.PublisherCallback)) {
-			d.a.a_2.e("Activity must implement fragment's callback");
+			Timber.e("Activity must implement fragment's callback");
 		}
 	}
 
@@ -59,7 +61,7 @@ public class SubscriberQualityFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		d.a.a_2.a("On detach");
+		Timber.d("On detach");
 	}
 
 	private void updateCongestionIndicator() {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.galvilio.strangers.App;
 import com.galvilio.strangers.matching.Filters;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +98,7 @@ public class AvatarManager {
         }
 
         protected void storeAvatars(List<String> avatarIds) {
-            a_2.a("onPostExecute. " + avatarIds.size() + " avatars parsed.");
+            Timber.d("onPostExecute. " + avatarIds.size() + " avatars parsed.");
             // The home screen is notified only if it is currently registered; otherwise the update
             // is silent.
             if (app.homeActivity != null) app.homeActivity.onAvatarsUpdated();

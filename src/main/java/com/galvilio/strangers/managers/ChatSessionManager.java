@@ -15,7 +15,7 @@ import com.galvilio.strangers.ui.ProfileState;
 import com.galvilio.strangers.util.CommonUtils;
 import com.lovepiyuapps.livechat.R;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Drives a chat session through its search, connect and chat states.
@@ -64,7 +64,7 @@ public class ChatSessionManager {
     };
 
     public ChatSessionManager(App app) {
-        a_2.a("Initializing");
+        Timber.d("Initializing");
         this.app = app;
         setState(SessionState.IDLE);
     }
@@ -103,19 +103,19 @@ public class ChatSessionManager {
 
     private void setState(SessionState sessionState) {
         this.state = sessionState;
-        a_2.c("State set: " + sessionState.name());
+        Timber.i("State set: " + sessionState.name());
     }
 
     public void startSearch() {
-        a_2.a("sendSearch called. Current state: " + state.name());
+        Timber.d("sendSearch called. Current state: " + state.name());
 
         // Only IDLE may start a search, and only while the home screen is registered as the
         // intent's origin.
         if (state == SessionState.SEARCH || app.homeActivity == null) {
-            a_2.d("Already in search or homeActivity is not available");
+            Timber.w("Already in search or homeActivity is not available");
             return;
         } else if (state != SessionState.IDLE) {
-            a_2.d("Tried to sendSearch but we weren't searching. State: " + state.name());
+            Timber.w("Tried to sendSearch but we weren't searching. State: " + state.name());
             return;
         }
 
@@ -136,10 +136,10 @@ public class ChatSessionManager {
     }
 
     public void startChatConnect() {
-        a_2.a("startChatConnect called. Current state: " + state.name());
+        Timber.d("startChatConnect called. Current state: " + state.name());
 
         if (state != SessionState.SEARCH) {
-            a_2.d("Tried to startChatConnect but we weren't searching. State: " + state.name());
+            Timber.w("Tried to startChatConnect but we weren't searching. State: " + state.name());
             return;
         }
 
@@ -168,10 +168,10 @@ public class ChatSessionManager {
     }
 
     public void startChat() {
-        a_2.a("startChat called. Current state: " + state.name());
+        Timber.d("startChat called. Current state: " + state.name());
 
         if (state != SessionState.CONNECT) {
-            a_2.d("Tried to startChat but we weren't connecting. State: " + state.name());
+            Timber.w("Tried to startChat but we weren't connecting. State: " + state.name());
             return;
         }
 
@@ -202,7 +202,7 @@ public class ChatSessionManager {
                         chatClass = TextChatActivity.class;
                         break;
                     default:
-                        a_2.e("Tried to get class from unknown chat type");
+                        Timber.e("Tried to get class from unknown chat type");
                         stop();
                         return;
                 }
@@ -232,8 +232,8 @@ public class ChatSessionManager {
     }
 
     public void stopSession(final boolean startSearch) {
-        a_2.a("Stop called (" + startSearch + "). Current state: " + state.name());
-        CommonUtils.onChatStopped();
+        Timber.d("Stop called (" + startSearch + "). Current state: " + state.name());
+        CommonUtils.doNothing();
 
         // While connected, an already idle session returns early; when disconnected it always
         // resets, even from IDLE.

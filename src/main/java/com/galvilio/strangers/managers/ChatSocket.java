@@ -43,7 +43,7 @@ import com.galvilio.strangers.ui.ProfileState;
 import com.galvilio.strangers.util.CommonUtils;
 import com.lovepiyuapps.livechat.R;
 
-import debug.log.AppLog;
+import logging.core.AppLog;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -134,11 +134,11 @@ public class ChatSocket {
         // Prepare web socket
         this.app = app;
         IO.Options options = new IO.Options();
-        options.c = false;
+        options.reconnection = false;
         // If the address cannot be parsed, socket stays null. emit and isConnected check for that,
         // and the else branch below only logs.
         try {
-            socket = IO.socket("https://chat.backend.example", options);
+            socket = IO.socket(System.getProperty("chat.server", "https://chat.backend.example"), options);
         } catch (URISyntaxException e) {
             AppLog.log(e);
         }
@@ -147,23 +147,23 @@ public class ChatSocket {
         // events share errorListener.
         if (socket != null) {
             AppLog.debug("Socket initialized");
-            socket.a("connect_error", errorListener);
-            socket.a("connect_timeout", errorListener);
-            socket.a("error", errorListener);
-            socket.a("connect", connectListener);
-            socket.a("handshake", handshakeListener);
-            socket.a("discoverQueued", queuedListener);
-            socket.a("chatStart", chatStartListener);
-            socket.a("chatMessage", chatMessageListener);
-            socket.a("chatStop", chatStopListener);
-            socket.a("chatRTC", rtcListener);
-            socket.a("heartbeat", heartbeatListener);
-            socket.a("discoverStatistics", discoverStatisticsListener);
-            socket.a("alert", alertListener);
-            socket.a("matches", matchesListener);
-            socket.a("matchMessages", matchMessagesListener);
-            socket.a("matchRemove", matchRemoveListener);
-            socket.a("matchMessageStatus", matchMessageStatusListener);
+            socket.on("connect_error", errorListener);
+            socket.on("connect_timeout", errorListener);
+            socket.on("error", errorListener);
+            socket.on("connect", connectListener);
+            socket.on("handshake", handshakeListener);
+            socket.on("discoverQueued", queuedListener);
+            socket.on("chatStart", chatStartListener);
+            socket.on("chatMessage", chatMessageListener);
+            socket.on("chatStop", chatStopListener);
+            socket.on("chatRTC", rtcListener);
+            socket.on("heartbeat", heartbeatListener);
+            socket.on("discoverStatistics", discoverStatisticsListener);
+            socket.on("alert", alertListener);
+            socket.on("matches", matchesListener);
+            socket.on("matchMessages", matchMessagesListener);
+            socket.on("matchRemove", matchRemoveListener);
+            socket.on("matchMessageStatus", matchMessageStatusListener);
             AppLog.debug("Socket ready");
         } else {
             AppLog.error("Socket failed to initialize");
@@ -233,7 +233,7 @@ public class ChatSocket {
             // Resetting here keeps misses from a previous connection from counting against the new
             // one.
             heartbeatsMissed = 0;
-            socket.b();
+            socket.connect();
             connected = true;
         }
         return connected;
@@ -385,7 +385,7 @@ public class ChatSocket {
             JSONObject m = new JSONObject();
             try {
                 m.put("sessionIdentifier", sessionIdentifier);
-                Filters filters = app.getAvatarManager().getFilters();
+                Filters filters = app.getAvatarManager().getAvatarRepository();
 
                 // Can end up empty when both video and text chat are disabled in the filters. It
                 // is sent as an empty array all the same.
@@ -471,7 +471,7 @@ public class ChatSocket {
             // Setting DISCONNECTED before calling errorListener means errorListener will not
             // schedule a reconnect, since it only retries from CONNECTING.
             state = ConnectionState.DISCONNECTED;
-            socket.d();
+            socket.disconnect();
             heartbeatsMissed = 0;
             AppLog.log("Disconnected");
 
@@ -709,8 +709,8 @@ public class ChatSocket {
                     public void run() {
                         // Re-checked on the UI thread because the chat activity or its view may
                         // have gone away since the post.
-                        if (app.chatActivity != null && app.chatActivity.chatView != null) {
-                            app.chatActivity.chatView.addMessage(message, false);
+                        if (app.chatActivity != null && app.chatActivity.messagesFragment != null) {
+                            app.chatActivity.messagesFragment.addMessage(message, false);
                         }
                     }
                 });
@@ -797,7 +797,7 @@ public class ChatSocket {
                     chatSession.initMatchmaker(ChatSessionManager.ConnectionType.GINGERBOX, new Runnable() {
                         @Override
                         public void run() {
-                            ((VideoCallController) chatSession.getMatchmaker()).setIceServers(data.optJSONObject("iceServers"));
+                            ((VideoCallController) chatSession.getMatchmaker()).parseIceServers(data.optJSONObject("iceServers"));
                             ((VideoCallController) chatSession.getMatchmaker()).initiator = data.optBoolean("shouldInitiate");
                             // Call this from within this runnable to let it start after the matchmaker is ready
                             chatSession.startChatConnect();
@@ -909,7 +909,7 @@ public class ChatSocket {
                                 // and is dropped if there is none.
                                 ChatEventHandler chatHandler = app.getChatSession().getMatchmaker();
                                 if (chatHandler != null) {
-                                    chatHandler.handleRtcData(publicIdentifier, rtcData);
+                                    chatHandler.onEvent(publicIdentifier, rtcData);
                                 }
                             }
                         });
@@ -972,7 +972,7 @@ public class ChatSocket {
             JSONArray discoverFilters = data.optJSONArray("discoverFilters");
             // Filters are applied only when both the filter manager and the array exist.
             if (app.getFilterManager() != null && discoverFilters != null) {
-                app.getFilterManager().setDiscoverFilters(discoverFilters);
+                app.getFilterManager().parseFilters(discoverFilters);
             }
 
             // Send location update
@@ -1094,14 +1094,14 @@ public class ChatSocket {
             JSONObject data = (JSONObject) args[0];
             JSONArray avatars = data.optJSONArray("avatars");
             if (avatars != null && app.getAvatarManager() != null) {
-                app.getAvatarManager().updateAvatars(data.optInt("sessionsCount"), avatars);
+                app.getAvatarManager().fetchAvatars(data.optInt("sessionsCount"), avatars);
             }
         }
     };
 
     /**
      * Shared by connect_error, connect_timeout and error events, and by disconnect(true). It calls
-     * the socket's d method, stops any chat quietly, returns to the launch activity and clears
+     * the socket's disconnect method, stops any chat quietly, returns to the launch activity and clears
      * ready.
      */
     private Emitter.Listener errorListener = new Emitter.Listener() {
@@ -1115,7 +1115,7 @@ public class ChatSocket {
             } else {
                 AppLog.info("Unknown connection error occured");
             }
-            socket.d();
+            socket.disconnect();
             if (app.getChatSession() != null) {
                 app.getChatSession().stopQuietly();
             }
@@ -1268,7 +1268,7 @@ public class ChatSocket {
                             banDate = res.getString(R.string.error_banned_expiry_never);
                         }
 
-                        final AlertDialog dialog = new AlertDialog.Builder(activity).b();
+                        final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 
                         dialog.setMessage(String.format(
                                 res.getString(R.string.error_banned),
@@ -1382,7 +1382,7 @@ public class ChatSocket {
                             // Show unmoderated dialog
                             Resources res = activity.getResources();
 
-                            final AlertDialog dialog = new AlertDialog.Builder(activity).b();
+                            final AlertDialog dialog = new AlertDialog.Builder(activity).create();
                             // Code 1 gets the unmoderated title. Every other code uses the about
                             // title.
                             dialog.setTitle(hasDialog ? R.string.dialog_unmoderated_title : R.string.action_about);

@@ -6,7 +6,7 @@ import com.galvilio.strangers.App;
 import com.galvilio.strangers.matching.Conversation;
 import com.galvilio.strangers.util.CommonUtils;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +27,7 @@ public class FilterManager {
 
     // Parsing finishes asynchronously; filters keeps its old list until storeFilters replaces it.
     public void parseFilters(final JSONArray data) {
-        a_2.a("parseJson called");
+        Timber.d("parseJson called");
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -80,19 +80,19 @@ public class FilterManager {
                 conversation.setKind(jsonObject.optString("type", "priority").equals("require") ? (byte) 0 : (byte) 1);
 
                 String filterType = jsonObject.optString("chatType", "priority");
-                // "video" maps to 1, "text" to Conversation.TEXT, and anything else, including a
+                // "video" maps to 1, "text" to Conversation.version, and anything else, including a
                 // missing key, to 0.
-                conversation.setKind(filterType.equals("video") ? (byte) 1 : filterType.equals("text") ? Conversation.TEXT : (byte) 0);
+                conversation.setKind(filterType.equals("video") ? (byte) 1 : filterType.equals("text") ? Conversation.version : (byte) 0);
 
                 JSONObject localizationObject = jsonObject.optJSONObject("localization");
                 if (localizationObject != null) {
                     conversation.setTitle(localizationObject.optString("title", "<No Title>"));
                     conversation.setDescription(localizationObject.optString("imageUrl"));
                 } else {
-                    a_2.d("Missing localization for channel: " + conversation.getName());
+                    Timber.w("Missing localization for channel: " + conversation.getName());
                 }
                 conversations.add(conversation);
-                a_2.c("Added discover filter: " + conversation.getName());
+                Timber.i("Added discover filter: " + conversation.getName());
             }
             // Ordering follows Conversation's compareTo.
             Collections.sort(conversations);
@@ -100,7 +100,7 @@ public class FilterManager {
         }
 
         protected void storeFilters(List<Conversation> conversations) {
-            a_2.a("onPostExecute. " + conversations.size() + " filters parsed.");
+            Timber.d("onPostExecute. " + conversations.size() + " filters parsed.");
             // The reference is replaced whole, never mutated, so readers keep a consistent old or
             // new list.
             filters = conversations;

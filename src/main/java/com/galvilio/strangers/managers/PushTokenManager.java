@@ -3,7 +3,7 @@ package com.galvilio.strangers.managers;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.galvilio.strangers.App;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
@@ -51,7 +51,7 @@ public class PushTokenManager {
         try {
             tokenJson.put("token", getToken());
         } catch (Exception e) {
-            a_2.b(e);
+            Timber.e(e);
             return;
         }
         // A failed emit marks the token pending, so retryPendingUpload can resend it later.

@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.galvilio.strangers.activities.MatchActivity;
 import com.galvilio.strangers.model.UserProfile;
-import com.galvilio.strangers.model.chat.MatchModel;
+import com.galvilio.strangers.model.chat.Conversation;
 import com.galvilio.strangers.model.chat.Event;
 import com.galvilio.strangers.model.chat.Member;
 import com.galvilio.strangers.util.CommonUtils;
 
-import d.a.a_2;
+import timber.log.Timber;
 
-import io.realm.p;
-import io.realm.x;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * In-memory state of one match; setters that change persisted fields write them straight to the
- * MatchModel row with the same id.
+ * Conversation row with the same id.
  */
 public class Match {
 
@@ -151,7 +151,7 @@ public class Match {
     }
 
     public void setLastMessageId(long lastMessageId) {
-        a_2.a("setLastMessageId: " + lastMessageId);
+        Timber.d("setLastMessageId: " + lastMessageId);
 
         this.lastMessageId = lastMessageId;
         saveProperties();
@@ -184,28 +184,28 @@ public class Match {
      * no row with this id exists yet, so persist must run first.
      */
     private void saveProperties() {
-        p realm = p.k();
+        Realm realm = Realm.getDefaultInstance();
 
         // Persist holds this lock while it fills the model, so nested setter saves do not open a
         // second transaction.
         if (isSaveLocked()) {
-            a_2.c("Tried to perform saveProperties but saving is actively prevented");
+            Timber.i("Tried to perform saveProperties but saving is actively prevented");
             // The Realm instance is closed on every exit path, including the early returns.
             realm.close();
             return;
         }
 
-        final x results = realm.b(MatchModel.class).a("id", Long.valueOf(getMatchId()));
-        if (results.a() == 0) {
-            a_2.d("Tried to perform saveProperties on non-existing model");
+        final RealmResults<Conversation> results = realm.where(Conversation.class).equalTo("id", Long.valueOf(getMatchId())).findAll();
+        if (results.size() == 0) {
+            Timber.w("Tried to perform saveProperties on non-existing model");
             realm.close();
             return;
         }
 
-        realm.a(new p.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(p realm) {
-                MatchModel model = (MatchModel) results.c();
+            public void execute(Realm realm) {
+                Conversation model = results.first();
 
                 model.setState(getStatus());
                 model.setCreatedAt(getExpiry());
@@ -214,7 +214,7 @@ public class Match {
 
                 model.setLastSeen(getLastActivity());
 
-                a_2.c("saveProperties completed");
+                Timber.i("saveProperties completed");
             }
         });
 
@@ -223,22 +223,22 @@ public class Match {
 
     // Fully persists the match object to Realm
     public boolean persist() {
-        p realm = p.k();
+        Realm realm = Realm.getDefaultInstance();
 
-        final x results = realm.b(MatchModel.class).a("id", Long.valueOf(getMatchId()));
+        final RealmResults<Conversation> results = realm.where(Conversation.class).equalTo("id", Long.valueOf(getMatchId())).findAll();
         // Evaluated before the transaction, so the result reflects whether the row existed when
         // persist was called.
-        final boolean isNewCopy = results.a() == 0;
+        final boolean isNewCopy = results.size() == 0;
 
-        realm.a(new p.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(p realm) {
-                MatchModel model;
+            public void execute(Realm realm) {
+                Conversation model;
 
                 if (isNewCopy) {
-                    model = realm.a(MatchModel.class, Long.valueOf(getMatchId()));
+                    model = realm.createObject(Conversation.class, Long.valueOf(getMatchId()));
                 } else {
-                    model = (MatchModel) results.c();
+                    model = results.first();
                 }
 
                 // Any setter invoked while the model is being filled skips its own save instead of
@@ -259,14 +259,14 @@ public class Match {
 
                 // Save actions
                 for (Reaction action : getActions()) {
-                    Member member = realm.a(Member.class);
+                    Member member = realm.createObject(Member.class);
                     member.setRole(action.getType());
 
                     // Set profile
                     Profile profile = action.getProfile();
                     // Every member gets a profile row, which is left at default values when the
                     // action has no profile.
-                    UserProfile userProfile = realm.a(UserProfile.class);
+                    UserProfile userProfile = realm.createObject(UserProfile.class);
                     if (profile != null) {
                         userProfile.setAge(profile.getAge());
                         userProfile.setDisplayName(profile.getAbout());
@@ -286,7 +286,7 @@ public class Match {
                 if (!isNewCopy) {
                     // Only existing rows are written back here; a newly created row is already
                     // managed by the transaction.
-                    realm.b(model);
+                    realm.copyToRealmOrUpdate(model);
                 }
             }
         });
@@ -301,24 +301,24 @@ public class Match {
      * them twice; nothing is stored when the row does not exist.
      */
     public void saveMessages(List<Message> messages) {
-        p realm = p.k();
+        Realm realm = Realm.getDefaultInstance();
 
-        final x results = realm.b(MatchModel.class).a("id", Long.valueOf(getMatchId()));
-        if (results.a() == 0) {
-            a_2.e("Tried to save messages without having a Match model");
+        final RealmResults<Conversation> results = realm.where(Conversation.class).equalTo("id", Long.valueOf(getMatchId())).findAll();
+        if (results.size() == 0) {
+            Timber.e("Tried to save messages without having a Match model");
             realm.close();
             return;
         }
 
-        realm.a(new p.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(p realm) {
-                MatchModel model = (MatchModel) results.c();
+            public void execute(Realm realm) {
+                Conversation model = results.first();
 
                 for (int i = 0; i < messages.size(); i ++) {
                     Message messageChat = messages.get(i);
 
-                    Event message = realm.a(Event.class);
+                    Event message = realm.createObject(Event.class);
 
                     message.setEventId(messageChat.getId());
                     message.setType(messageChat.getType());
@@ -330,7 +330,7 @@ public class Match {
                     model.addEvent(message);
                 }
 
-                a_2.c("Saved " + messages.size() + " messages to Realm");
+                Timber.i("Saved " + messages.size() + " messages to Realm");
             }
         });
 
@@ -350,7 +350,7 @@ public class Match {
         for(int i = 0; i < jsonArray.length(); i ++) {
             object = jsonArray.optJSONObject(i);
             if(object == null) {
-                a_2.d("Received null message");
+                Timber.w("Received null message");
                 // Non-object entries are skipped and do not stop the loop.
                 continue;
             }
@@ -359,7 +359,7 @@ public class Match {
 
             String text = CommonUtils.getStringOrEmpty(object, "text");
             if (text == null || text.isEmpty()) {
-                a_2.d("Received invalid or empty match message.");
+                Timber.w("Received invalid or empty match message.");
                 // An empty text ends the whole batch: messages parsed so far stay in memory but
                 // are neither saved nor counted in the last id, and later entries are dropped.
                 return;
@@ -407,7 +407,7 @@ public class Match {
 
         // The screen is refreshed only when the stored context is a MatchActivity.
         if (getContext() != null && getContext() instanceof MatchActivity) {
-            ((MatchActivity) getContext()).p.a();
+            ((MatchActivity) getContext()).messagesFragment.refreshMessages();
         }
     }
 

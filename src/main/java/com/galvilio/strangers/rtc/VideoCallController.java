@@ -12,7 +12,7 @@ import com.galvilio.strangers.activities.VideoChatActivity;
 import com.galvilio.strangers.managers.ChatSessionManager;
 import com.galvilio.strangers.managers.ChatSocket;
 import com.galvilio.strangers.ui.ChatEventHandler;
-import app.log.AppLog;
+import logging.core.AppLog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -70,6 +70,8 @@ public class VideoCallController extends ChatEventHandler
         AppLog.info("Initializing");
         this.app = parent;
         this.signalingClient = parent.getUserProfile();
+        // The connection type is what the call controls read (ChatEventHandler.state).
+        this.state = apiLevel;
     }
 
     /**

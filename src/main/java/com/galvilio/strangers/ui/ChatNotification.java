@@ -15,7 +15,7 @@ import com.galvilio.strangers.App;
 import com.galvilio.strangers.services.ClearNotificationService;
 import com.lovepiyuapps.livechat.R;
 
-import util.log.AppLog;
+import logging.core.AppLog;
 
 /**
  * Posts the chat notification while a ClearNotificationService binding is held.
@@ -33,19 +33,19 @@ public class ChatNotification {
         notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
         builder = new NotificationCompat.Builder(activity)
-            .a(activity.getTitle())
-            .b(activity.getResources().getString(R.string.notification))
-            .a(((App)activity.getApplication()).getChatSession().getChatConfig().getMode() == 1
+            .setContentTitle(activity.getTitle())
+            .setContentText(activity.getResources().getString(R.string.notification))
+            .setSmallIcon(((App)activity.getApplication()).getChatSession().getChatConfig().getGender() == 1
                 ? R.drawable.icon_message_video : R.drawable.icon_message_text)
             .setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher))
-            .a(true);
+            .setOngoing(true);
 
         contentIntent = new Intent(activity, activity.getClass());
         // CLEAR_TOP with SINGLE_TOP brings back the existing activity rather than stacking a new
         // one.
         contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, contentIntent, 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         connection = new ServiceConnection() {
             @Override
@@ -53,7 +53,7 @@ public class ChatNotification {
                 ((ClearNotificationService.LocalBinder)service).service.startService(new Intent(ChatNotification.this.activity, ClearNotificationService.class));
                 // The notification is posted only after the service connects, not when
                 // showNotification is called.
-                notificationManager.notify(ClearNotificationService.NOTIFICATION_ID, builder.a());
+                notificationManager.notify(ClearNotificationService.NOTIFICATION_ID, builder.build());
             }
 
             @Override

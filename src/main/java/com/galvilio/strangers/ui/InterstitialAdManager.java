@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.galvilio.strangers.App;
 
-import util.log.AppLog;
+import logging.core.AppLog;
 
 import org.json.JSONObject;
 
@@ -70,7 +70,7 @@ public class InterstitialAdManager {
         int freq;
         if (activity == null) {
             freq = 3;
-        } else if ((userObj = ((App)activity.getApplication()).getUserProfile().getProfileJson()) != null &&
+        } else if ((userObj = ((App)activity.getApplication()).getUserProfile().getProfile()) != null &&
                 userObj.optString("gender", "unknown").equals("female")) {
             // Female profiles get a gap of 8 calls between ads; everyone else, and the case with
             // no activity, gets 3.

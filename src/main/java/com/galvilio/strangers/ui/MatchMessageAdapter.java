@@ -11,13 +11,13 @@ import com.galvilio.strangers.activities.MatchActivity;
 import com.galvilio.strangers.matching.Message;
 import com.lovepiyuapps.livechat.R;
 
-import util.log.AppLog;
+import logging.core.AppLog;
 
 import java.util.List;
 
 /**
- * Adapter for match messages. It picks the local or remote layout by comparing the current user's
- * id with the message's getType value.
+ * Adapter for match messages. It picks the local or remote layout by comparing the match's status
+ * (the own participant id) with the message's getType value.
  */
 public class MatchMessageAdapter extends BaseAdapter {
     private LayoutInflater inflater;
@@ -35,7 +35,7 @@ public class MatchMessageAdapter extends BaseAdapter {
         Message item = (Message)getItem(position);
 
         // The context must be a MatchActivity, or the cast throws.
-        int id = ((MatchActivity)context).getCurrentUser().getId();
+        int id = ((MatchActivity)context).getMatch().getStatus();
         // Type 0 uses the local layout and type 1 the remote one.
         return id == item.getType() ? 0 : 1;
     }

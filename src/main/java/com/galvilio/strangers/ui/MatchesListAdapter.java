@@ -18,7 +18,7 @@ import com.galvilio.strangers.matching.Message;
 import com.galvilio.strangers.matching.Profile;
 import com.lovepiyuapps.livechat.R;
 
-import util.log.AppLog;
+import logging.core.AppLog;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
@@ -133,8 +133,8 @@ public class MatchesListAdapter extends BaseAdapter {
                 Glide
                     .with(fragment)
                     .load(defaultId)
-                    .a()
-                    .d()
+                    .asBitmap()
+                    .centerCrop()
                     .into(holder.avatarImage);
             }
         } else if (holder.avatarImage.getTag() == null || !holder.avatarImage.getTag().equals(url)) {
@@ -143,9 +143,9 @@ public class MatchesListAdapter extends BaseAdapter {
             Glide
                 .with(fragment)
                 .load(url)
-                .a()
-                .a(defaultId)
-                .d()
+                .asBitmap()
+                .placeholder(defaultId)
+                .centerCrop()
                 .into(holder.avatarImage);
         }
 
@@ -168,11 +168,11 @@ public class MatchesListAdapter extends BaseAdapter {
         if (lastMessage != null) {
             holder.lastMessageText.setText(lastMessage.getText());
             holder.lastMessageText.setTypeface(null, Typeface.NORMAL);
-            holder.activityText.setText(p.b(lastMessage.getCreated()));
+            holder.activityText.setText(p.format(lastMessage.getCreated()));
         } else {
             holder.lastMessageText.setText(R.string.matches_message_new);
             holder.lastMessageText.setTypeface(null, Typeface.ITALIC);
-            holder.activityText.setText(p.b(item.getLastActivity()));
+            holder.activityText.setText(p.format(item.getLastActivity()));
         }
 
         convertView.setOnClickListener(itemClickListener);

@@ -2,7 +2,7 @@ package com.galvilio.strangers.ui;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.galvilio.strangers.fragments.DiscoverFragment;
 import com.galvilio.strangers.fragments.MatchesFragment;
@@ -11,7 +11,7 @@ import com.galvilio.strangers.fragments.MatchesFragment;
  * Page 0 is the discover page and page 1 the matches page. Each fragment is created lazily and
  * cached, so the getters return null until that page has been requested.
  */
-public class MatchesPagerAdapter extends x {
+public class MatchesPagerAdapter extends FragmentPagerAdapter {
     private int pageCount;
     private DiscoverFragment discoverFragment;
     private MatchesFragment matchesFragment;
@@ -25,7 +25,7 @@ public class MatchesPagerAdapter extends x {
     public MatchesFragment getMatchesFragment() { return matchesFragment; }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0: {
                 if (discoverFragment == null) {
@@ -49,7 +49,7 @@ public class MatchesPagerAdapter extends x {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 }

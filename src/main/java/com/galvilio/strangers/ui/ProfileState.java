@@ -15,6 +15,8 @@ public class ProfileState {
         public String city;
         public String bio;
         public int age;
+        public String gender;
+        public String countryCode;
     }
 
     public Details details = new Details();

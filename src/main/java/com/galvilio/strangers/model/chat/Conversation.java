@@ -12,7 +12,7 @@ import java.util.Date;
  * stored as links to other Realm objects.
  */
 public class Conversation extends RealmObject implements e {
-    private long conversationId;
+    private long id;
     private byte state;
     private RealmList<Member> members;
     private RealmList<Event> events;
@@ -66,7 +66,7 @@ public class Conversation extends RealmObject implements e {
     }
 
     /**
-     * No setter exists for conversationId, so the shown code never assigns it through an accessor.
+     * No setter exists for id, so the shown code never assigns it through an accessor.
      */
     public long getConversationId() {
         return i();
@@ -129,7 +129,7 @@ public class Conversation extends RealmObject implements e {
 
     @Override
     public long i() {
-        return conversationId;
+        return id;
     }
 
     @Override

@@ -1,0 +1,95 @@
+package com.galvilio.strangers.activities;
+
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import com.galvilio.strangers.rtc.VideoCallController;
+import com.lovepiyuapps.livechat.R;
+
+import org.webrtc.SurfaceViewRenderer;
+
+/**
+ * Video chat: the partner's video fills the screen and the own camera sits in a corner, under the
+ * chat controls, the fading messages and the input. VideoCallController's hooks are named for
+ * other moments than they serve: onDestroy hands over the renderers, onConnect stops the local
+ * video, onPause starts it again (onResume, which releases everything, is the chat session's).
+ */
+public class VideoChatActivity extends BaseChatActivity {
+
+    /**
+     * Reports the chat with the snapshot that VideoCallController puts in reason (Base64 JPEG, or
+     * null without a frame).
+     */
+    public class ReportTask implements Runnable {
+        public String reason;
+
+        @Override
+        public void run() {
+            app.getUserProfile().reportChat(reason);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Hands the renderers to attachSubscriberView and attachPublisherView
+        this.chatManager.onDestroy(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Stops the local video
+        this.chatManager.onConnect(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Starts the local video again
+        this.chatManager.onPause(this);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.video_chat_layout;
+    }
+
+    public void attachSubscriberView(SurfaceViewRenderer view) {
+        attachView((ViewGroup) findViewById(R.id.subscriberContainer), view);
+    }
+
+    public void attachPublisherView(SurfaceViewRenderer view) {
+        attachView((ViewGroup) findViewById(R.id.publisherContainer), view);
+    }
+
+    /**
+     * A renderer released by a stopped session is null; one shown by an earlier instance of this
+     * screen leaves that instance's container first.
+     */
+    private void attachView(ViewGroup container, SurfaceViewRenderer view) {
+        if (view == null) {
+            return;
+        }
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    public void cycleCamera() {
+        ((VideoCallController) this.chatManager).switchCamera();
+    }
+
+    /**
+     * The report goes out once a snapshot of the partner's video is taken.
+     */
+    @Override
+    public void sendReport() {
+        ((VideoCallController) this.chatManager).requestShot(new ReportTask());
+    }
+}
