@@ -118,6 +118,8 @@ public class ChatServer {
     private final Map<UUID, Session> sessions = new LinkedHashMap<>();
     private final List<Session> queue = new ArrayList<>();
     private final List<MatchRecord> matches = new ArrayList<>();
+    /** Off: heartbeats go unanswered, as from a backend that hangs (tests of the missed heartbeats) */
+    public volatile boolean answerHeartbeats = true;
 
     private ChatServer(int port) {
         Configuration config = new Configuration();
@@ -142,7 +144,9 @@ public class ChatServer {
         });
 
         on("handshake", this::handshake);
-        on("heartbeat", (s, d) -> s.client.sendEvent("heartbeat", map("statistics", statistics())));
+        on("heartbeat", (s, d) -> {
+            if (answerHeartbeats) s.client.sendEvent("heartbeat", map("statistics", statistics()));
+        });
         on("discoverSearch", this::search);
         on("stop", (s, d) -> stop(s, true));
         on("chatMessage", (s, d) -> {
@@ -186,6 +190,11 @@ public class ChatServer {
 
     public void stop() {
         server.stop();
+    }
+
+    /** Sends an event to every session of the user stored under the identifier (tests push alerts) */
+    public synchronized void send(String userIdentifier, String event, Map<String, Object> data) {
+        sendToUser(users.get(userIdentifier), event, data);
     }
 
     /** The user stored under the identifier, or null */

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,11 +118,13 @@ public class AppDriver {
             for (int i = 0; i < task.size(); i++) {
                 if (type.isInstance(task.get(i).get())) {
                     ActivityController<? extends Activity> target = task.get(i);
-                    while (task.size() > i + 1) {
-                        ActivityController<? extends Activity> c = task.remove(task.size() - 1);
-                        c.pause().stop().destroy();
-                    }
+                    List<ActivityController<? extends Activity>> above = new ArrayList<>(task.subList(i + 1, task.size()));
+                    task.subList(i + 1, task.size()).clear();
+                    // As Android: those above pause, the target comes back, then they stop
+                    for (ActivityController<? extends Activity> c : above) c.pause();
+                    if (!above.isEmpty()) target.start();
                     target.newIntent(intent).resume();
+                    for (ActivityController<? extends Activity> c : above) c.stop().destroy();
                     return;
                 }
             }
@@ -131,6 +135,17 @@ public class AppDriver {
         task.add(controller);
         controller.setup();
         if (below != null && !below.get().isFinishing()) below.stop();
+        if (below != null && !below.get().isFinishing() && noHistory(below.get())) below.get().finish();
+    }
+
+    /** Whether the manifest gives the activity android:noHistory (finished once another covers it) */
+    private static boolean noHistory(Activity activity) {
+        try {
+            return (activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).flags
+                    & ActivityInfo.FLAG_NO_HISTORY) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** Ends the task: every activity is finished and destroyed, top first. */
@@ -141,6 +156,20 @@ public class AppDriver {
             c.pause().stop().destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        resetGlideTag();
+    }
+
+    /** Glide's ViewTarget keeps App's tag id in statics that outlive the test: clear them for the next App. */
+    static void resetGlideTag() {
+        try {
+            for (String name : new String[]{"tagId", "isTagUsedAtLeastOnce"}) {
+                java.lang.reflect.Field f = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, name.equals("tagId") ? null : Boolean.FALSE);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The activity's class and the texts that show on its screen. */

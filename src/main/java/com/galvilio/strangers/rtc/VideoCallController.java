@@ -325,6 +325,8 @@ public class VideoCallController extends ChatEventHandler
         // The dispatch uses the "type" field. A missing type gives an empty string and falls to
         // the unknown branch.
         super.onEvent(name, data);
+        // The name is the sender's public identifier (chatRTC's session), the target of replies
+        remoteUserId = name;
 
         AppLog.info("onRTCData");
 
