@@ -157,6 +157,7 @@ public class AppDriver {
         }
         shadowOf(Looper.getMainLooper()).idle();
         resetGlideTag();
+        timber.log.Timber.uprootAll(); // App plants its tree anew in each test
     }
 
     /** Glide's ViewTarget keeps App's tag id in statics that outlive the test: clear them for the next App. */
