@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URI;
@@ -193,6 +197,7 @@ public class MatchTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void likesMakeMatchesListedNewestFirstAndKept() throws Exception {
         Peer anna = match("Anna");
         match("Bea");
@@ -200,6 +205,11 @@ public class MatchTest {
         assertTrue(driver.runUntil(3000, () -> list.getChildCount() == 2));
         assertTrue(rowText(list.getChildAt(0)), rowText(list.getChildAt(0)).startsWith("Bea|New match"));
         assertTrue(rowText(list.getChildAt(1)), rowText(list.getChildAt(1)).startsWith("Anna|New match"));
+        // The row's avatar receives the partner's default (female) avatar from Glide (native graphics: real pixels)
+        ImageView avatar = list.getChildAt(1).findViewById(R.id.avatarImage);
+        int female = BitmapFactory.decodeResource(driver.app().getResources(), R.drawable.avatar_default_female).getPixel(48, 48);
+        assertTrue(driver.runUntil(3000, () -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(28, 28) == female));
         // A message makes Anna's match the newest
         anna.emit("matchMessage", "{matchId:" + anna.matchId + ",text:'Hallo'}");
         assertTrue(driver.runUntil(5000, () -> rowText(list.getChildAt(0)).startsWith("Anna|Hallo")));
