@@ -3,9 +3,11 @@ package com.galvilio.strangers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +27,9 @@ import java.util.concurrent.Callable;
 /**
  * Test helper: runs the app's activities the way Android does, as one task. Started intents
  * become activities (the one below is paused, then stopped), finished ones are destroyed and the
- * one below resumes, CLEAR_TOP delivers to an instance already in the task. The main looper's
- * clock moves with real time, so socket threads and delayed work meet as on a device.
+ * one below resumes, CLEAR_TOP delivers to an instance already in the task, a bind to a declared
+ * service hands over its binder. The main looper's clock moves with real time, so socket threads
+ * and delayed work meet as on a device.
  */
 public class AppDriver {
 
@@ -37,10 +40,24 @@ public class AppDriver {
     }
 
     public LaunchActivity launch() {
+        bindServices();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), LaunchActivity.class);
         start(intent);
         return (LaunchActivity) top();
+    }
+
+    /** As Android: a bind to a service the manifest declares hands over the binder that its onBind returns. */
+    private void bindServices() {
+        try {
+            for (ServiceInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services) {
+                Intent intent = new Intent().setClassName(app(), info.name);
+                Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get();
+                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public Activity top() {

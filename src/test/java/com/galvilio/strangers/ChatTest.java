@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,6 +28,7 @@ import com.galvilio.strangers.activities.HomeActivity;
 import com.galvilio.strangers.activities.SearchActivity;
 import com.galvilio.strangers.activities.TextChatActivity;
 import com.galvilio.strangers.managers.ChatSessionManager;
+import com.galvilio.strangers.services.ClearNotificationService;
 import com.galvilio.strangers.ui.ChatMessage;
 import com.lovepiyuapps.livechat.R;
 
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
@@ -149,6 +153,29 @@ public class ChatTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.runUntilTop(HomeActivity.class, 5000);
         assertTrue(driver.runUntil(5000, () -> partner.count("chatStop") == 1));
+    }
+
+    /** Paused while the chat goes on, the chat posts its ongoing notification; resumed or left, none */
+    @Test
+    public void pausedChatShowsNotification() throws Exception {
+        partner = peer("female", 25, "de_DE");
+        partner.search();
+        startTextSearch(home());
+        Activity chat = enterChat();
+        ShadowNotificationManager notifications = shadowOf(chat.getSystemService(NotificationManager.class));
+        driver.task.get(driver.task.size() - 1).pause();
+        driver.run(100);
+        Notification shown = notifications.getNotification(ClearNotificationService.NOTIFICATION_ID);
+        assertTrue(shown != null && (shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        driver.task.get(driver.task.size() - 1).resume();
+        driver.run(100);
+        assertEquals(0, notifications.size());
+
+        chat.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.runUntilTop(HomeActivity.class, 5000);
+        driver.run(100);
+        assertEquals(0, notifications.size());
     }
 
     /** Back on the search screen, or leaving it while it searches, ends the search */
