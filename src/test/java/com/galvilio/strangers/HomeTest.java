@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +23,14 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -54,7 +57,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 
 /** The home screen and what it opens; the rate prompt's clock is the test's (com.b.a instrumented). */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +214,41 @@ public class HomeTest extends HomeBase {
         assertEquals(48.21, request.getLocation().getLatitude(), 0);
         assertEquals(16.37, request.getLocation().getLongitude(), 0);
         assertEquals(1, request.getGender()); // male, from the setup
+    }
+
+    /** Discover shows one avatar for each user online, up to five, and as many fewer when users leave */
+    @Test
+    public void discoverAvatarsFollowTheUsersOnline() {
+        toHome();
+        String user = PreferenceManager.getDefaultSharedPreferences(driver.app()).getString("userIdentifier", "");
+        String avatar = "android.resource://" + driver.app().getPackageName() + "/" + R.drawable.avatar_default_male;
+        LinearLayout avatars = (LinearLayout) view(R.id.avatarsContainer);
+        server.send(user, "discoverStatistics", Map.of("sessionsCount", 5, "avatars", Collections.nCopies(5, avatar)));
+        assertTrue(driver.runUntil(5000, () -> avatars.getChildCount() == 5));
+        server.send(user, "discoverStatistics", Map.of("sessionsCount", 2, "avatars", Collections.nCopies(2, avatar)));
+        assertTrue(driver.runUntil(5000, () -> driver.app().getAvatarManager().getSelectedIndex() == 2));
+        driver.run(200);
+        assertEquals(2, avatars.getChildCount());
+    }
+
+    /** A denial asks again only when the rationale is to be shown: a permanent one ends the flow */
+    @Test
+    public void deniedPermissionsAskAgainOnlyWithTheirRationale() {
+        HomeActivity home = toHome();
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        ShadowActivity.PermissionsRequest location = shadowOf(home).getLastRequestedPermission();
+        home.onRequestPermissionsResult(location.requestCode, location.requestedPermissions, denied);
+        assertSame(location, shadowOf(home).getLastRequestedPermission());
+
+        click(R.id.buttonStartChat); // video chat: camera and microphone
+        ShadowActivity.PermissionsRequest camera = shadowOf(home).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, camera.requestedPermissions);
+        home.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions, denied);
+        assertSame(camera, shadowOf(home).getLastRequestedPermission());
+
+        shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        home.onRequestPermissionsResult(location.requestCode, location.requestedPermissions, denied);
+        assertEquals(home.getString(R.string.permission_location_text), dialogMessage());
     }
 
     @Test

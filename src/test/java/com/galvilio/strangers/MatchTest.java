@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -48,6 +49,7 @@ import java.time.Period;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Issue 7, matches: two likes in a text chat make a match, listed newest first and kept in Realm;
@@ -235,6 +237,23 @@ public class MatchTest {
         // The own message on the local side, the partner's on the remote side
         assertEquals(0, messages.getAdapter().getItemViewType(0));
         assertEquals(1, messages.getAdapter().getItemViewType(1));
+        // An entry without text in a batch is passed over; the rest of the batch is shown
+        byte partnerType = screen.getMatch().getMessages().get(1).getType();
+        String me = PreferenceManager.getDefaultSharedPreferences(driver.app()).getString("userIdentifier", "");
+        server.send(me, "matchMessages", Map.of("matches", List.of(Map.of("id", partner.matchId, "messages", List.of(
+                Map.of("id", 3, "senderParticipantId", partnerType, "text", ""),
+                Map.of("id", 4, "senderParticipantId", partnerType, "text", "Bye"))))));
+        assertTrue(driver.runUntil(5000, () -> AppDriver.describe(screen).contains("Hallo | Bye")));
+        assertEquals(4, screen.getMatch().getLastMessageId());
+    }
+
+    /** Opened without a match (none given, or one not known), the match screen closes */
+    @Test
+    public void matchScreenWithoutItsMatchCloses() {
+        driver.top().startActivity(new Intent(driver.top(), MatchActivity.class));
+        driver.runUntilTop(HomeActivity.class, 5000);
+        driver.top().startActivity(new Intent(driver.top(), MatchActivity.class).putExtra("matchId", 42L));
+        driver.runUntilTop(HomeActivity.class, 5000);
     }
 
     @Test

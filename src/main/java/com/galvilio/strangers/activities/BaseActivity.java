@@ -42,7 +42,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Every activity creation overwrites the static tracker with the app's tracker.
         App.tracker = app.getTracker();
 
-        setupLayout();
+        // A screen that finished before creating itself, such as MatchActivity without its
+        // match, gets no layout.
+        if (!isFinishing()) {
+            setupLayout();
+        }
     }
 
     @Override

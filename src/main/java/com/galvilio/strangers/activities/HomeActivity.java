@@ -412,16 +412,18 @@ public class HomeActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Codes 1 and 3 come from direct requests, and 2 and 4 from the rationale dialogs. A
-        // denied direct request re-runs its checker, which may now show the rationale and move on
-        // to code 2 or 4. A denial after the rationale ends the flow.
+        // denied direct request re-runs its checker only when the rationale is now to be shown,
+        // moving on to code 2 or 4. A denial after the rationale, or one that is not to be asked
+        // again, ends the flow.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startLocationUpdates();
-                } else {
-                    // This will request the permission again
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    // Asks again through the rationale dialog; a permanent denial ends the flow
                     checkLocationPermission();
                 }
 
@@ -440,12 +442,13 @@ public class HomeActivity extends BaseActivity {
 
             case 3: {
                 // Both results must be present and granted. For example, [GRANTED, DENIED] goes
-                // back to requestCameraPermissions.
+                // back to requestCameraPermissions when a rationale is to be shown.
                 if (grantResults.length > 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     performSearch();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)
+                        || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                     requestCameraPermissions();
                 }
 

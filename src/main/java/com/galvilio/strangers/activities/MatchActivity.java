@@ -58,11 +58,13 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         if (matchId == 0) {
             Timber.e("Received no matchId via intent");
             finish();
+            super.onCreate(savedInstanceState);
         } else {
             this.match = ((App) getApplication()).getSettingsManager().getMatchById(matchId);
             if (this.match == null) {
                 Timber.e("Received invalid match via intent");
                 finish();
+                super.onCreate(savedInstanceState);
             } else {
                 super.onCreate(savedInstanceState);
 
@@ -94,7 +96,9 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
 
     @Override
     public void onDestroy() {
-        this.match.setContext((Context) null);
+        if (this.match != null) {
+            this.match.setContext((Context) null);
+        }
 
         super.onDestroy();
     }

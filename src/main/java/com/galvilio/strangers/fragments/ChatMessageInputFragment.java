@@ -25,7 +25,7 @@ public class ChatMessageInputFragment extends Fragment implements View.OnClickLi
 
     private EditText messageInput;
 
-    private MessageSender sender = defaultSender;
+    private volatile MessageSender sender = defaultSender;
 
     @Override
     public void onAttach(Context context) {

@@ -82,6 +82,10 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Before onCreateView or after onDestroyView there is no view to update
+                if (getView() == null) {
+                    return;
+                }
                 updateAvatars();
                 placeholder();
             }
@@ -324,8 +328,8 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < showMax; i++) {
             CircularImageView avatarView = (CircularImageView) avatarsContainer.getChildAt(i);
 
-            // Avatar views are created once and reused on later refreshes; the container never
-            // shrinks.
+            // Avatar views are created once and reused on later refreshes; those past showMax are
+            // removed below.
             if (avatarView == null) {
                 avatarView = new CircularImageView(getContext());
 
@@ -365,6 +369,10 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
                 avatarView.setImageResource(R.drawable.avatar_default_female);
                 avatarView.setTag(null);
             }
+        }
+
+        if (avatarsContainer.getChildCount() > showMax) {
+            avatarsContainer.removeViews(showMax, avatarsContainer.getChildCount() - showMax);
         }
 
         // Count not shown as avatars, e.g. index 8 with 5 shown gives "+ 8" style text "+ 3".

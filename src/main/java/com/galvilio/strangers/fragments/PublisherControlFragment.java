@@ -283,7 +283,9 @@ public class PublisherControlFragment extends Fragment implements View.OnClickLi
 			searchCircleAnimation.start();
 			break;
 		case MotionEvent.ACTION_UP:
-			// Sets the release flag that the pulse end listener reads to rewind the circle.
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled hold rewinds as a release does. Sets the release flag that the pulse end
+			// listener reads to rewind the circle.
 			searchReleased = true;
 			searchPulseAnimation.setTargetValue(0);
 			searchPulseAnimation.start();

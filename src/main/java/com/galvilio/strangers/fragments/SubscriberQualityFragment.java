@@ -2,6 +2,8 @@ package com.galvilio.strangers.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,6 +113,13 @@ public class SubscriberQualityFragment extends Fragment {
 
 	public void setCongestionLevel(CongestionLevel level) {
 		congestionLevel = level;
-		updateCongestionIndicator();
+		// The indicator's image is set on the UI thread, as the caller may be on any thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+			@Override
+			public void run() {
+				updateCongestionIndicator();
+			}
+		});
 	}
 }

@@ -78,9 +78,9 @@ public class AvatarManager {
         }
 
         protected List<String> parseAvatarJson(Object... params) {
-            // Parsing fills the same list getAvatars() returns, so readers can see it cleared or
-            // half filled while the task runs.
-            List<String> avatarIds = getAvatars();
+            // Parsing fills a new list, which replaces the one getAvatars() returns on the main
+            // thread once it is complete.
+            List<String> avatarIds = new ArrayList<>();
             int selectedIndex = (Integer) params[0];
             setSelectedIndex(selectedIndex);
             JSONArray jsonArray = (JSONArray)params[1];
@@ -99,6 +99,7 @@ public class AvatarManager {
 
         protected void storeAvatars(List<String> avatarIds) {
             Timber.d("onPostExecute. " + avatarIds.size() + " avatars parsed.");
+            avatars = avatarIds;
             // The home screen is notified only if it is currently registered; otherwise the update
             // is silent.
             if (app.homeActivity != null) app.homeActivity.onAvatarsUpdated();

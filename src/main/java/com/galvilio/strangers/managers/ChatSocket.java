@@ -434,10 +434,10 @@ public class ChatSocket {
     /** Open the Launchactivity to connect again */
     public void openLaunchActivity() {
 
-        // Only open if an activity is current and it is the launch activity, or no launch activity exists
-        if (app.getCurrentActivity() != null && (app.launchActivity == null || app.getCurrentActivity() == app.launchActivity)) {
-            // Reached only when some activity is current and it is either the launch activity or
-            // no launch activity exists.
+        // Only open if an activity is current and it is not the launch activity
+        if (app.getCurrentActivity() != null && app.getCurrentActivity() != app.launchActivity) {
+            // Reached only when some activity is current and it is not the launch activity, which
+            // may still be in memory below it.
             Context context;
             Intent intent;
             // Starting from an active activity reuses its task. CLEAR_TOP with SINGLE_TOP brings

@@ -44,8 +44,8 @@ public class MatchManager {
     private App app;
 
     /**
-     * In-memory match list; only addMatch appends to it, on the main thread, while syncMatches
-     * reads it from a background thread.
+     * In-memory match list; only addMatch appends to it, on the main thread, where syncMatches
+     * also copies it before reading it on a background thread.
      */
     private List<Match> matches = new ArrayList<>();
     /**
@@ -68,12 +68,14 @@ public class MatchManager {
             public void run() {
                 loadMatchesFromRealm();
                 // Run a sync that was requested while loading
-                loaded = true;
-                // A sync requested before loading finished is sent here, from the background
-                // thread, after loaded is true.
-                if (savePending) {
-                    savePending = false;
-                    syncMatches();
+                synchronized (MatchManager.this) {
+                    loaded = true;
+                    // A sync requested before loading finished is sent here, from the background
+                    // thread, after loaded is true.
+                    if (savePending) {
+                        savePending = false;
+                        syncMatches();
+                    }
                 }
             }
         });
@@ -86,9 +88,11 @@ public class MatchManager {
     public void syncMatches() {
         // Called before the Realm load ends, this only flags the sync; the loader sends it later,
         // and several early calls give a single sync.
-        if (!loaded) {
-            savePending = true;
-            return;
+        synchronized (this) {
+            if (!loaded) {
+                savePending = true;
+                return;
+            }
         }
 
         // Post to the main thread first
@@ -98,6 +102,8 @@ public class MatchManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // A copy taken here, so later adds on the main thread do not disturb the loop
+                final List<Match> current = new ArrayList<>(matches);
                 // Build and send the request on a background thread
                 AsyncTask.execute(new Runnable() {
                     @Override
@@ -105,7 +111,7 @@ public class MatchManager {
 
                         // Build up a set of matchIds (and their latest-received timestamps) to commit to the server
                         JSONObject content = new JSONObject();
-                        for (Match match : matches) {
+                        for (Match match : current) {
                             JSONObject data = new JSONObject();
                             // A match whose fields fail to serialise is logged and left out; the
                             // others are still sent.
@@ -524,20 +530,19 @@ public class MatchManager {
             }
 
             long matchId = matchObj.optLong("id");
-            // A missing or zero id stops the whole batch: the rest of the items are skipped and
-            // the home view is not refreshed.
+            // A missing or zero id skips only this item, as an unknown match does below.
             if (matchId == 0) {
 
                 AppLog.error("Invalid matchId in parseMatchMessages.");
 
-                return;
+                continue;
             }
 
             Match match = app.getSettingsManager().getMatchById(matchId);
             if (match == null) {
 
                 AppLog.error("Failed to lookup Match during parseMatchMessages.");
-                return;
+                continue;
             }
 
             // This can pass null when the entry has no "messages" array.

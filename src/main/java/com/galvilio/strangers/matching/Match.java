@@ -360,9 +360,9 @@ public class Match {
             String text = CommonUtils.getStringOrEmpty(object, "text");
             if (text == null || text.isEmpty()) {
                 Timber.w("Received invalid or empty match message.");
-                // An empty text ends the whole batch: messages parsed so far stay in memory but
-                // are neither saved nor counted in the last id, and later entries are dropped.
-                return;
+                // Entries with empty text are skipped like non-objects; the rest of the batch is
+                // still taken.
+                continue;
             }
 
             Message message = new Message();

@@ -67,7 +67,7 @@ public class ChatNotification {
         if (!isShowing) {
             isShowing = true;
             activity.bindService(new Intent(activity, ClearNotificationService.class), connection, Context.BIND_AUTO_CREATE);
-            activity.startService(contentIntent);
+            activity.startService(new Intent(activity, ClearNotificationService.class));
             AppLog.log("createNotification");
         }
     }
@@ -75,7 +75,7 @@ public class ChatNotification {
     public void cancelNotification() {
         AppLog.log("cancelNotification");
         if (isShowing) {
-            activity.stopService(contentIntent);
+            activity.stopService(new Intent(activity, ClearNotificationService.class));
             activity.unbindService(connection);
             isShowing = false;
         }
