@@ -2,13 +2,13 @@ package com.galvilio.strangers.model;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.n;
+import io.realm.UserProfileRealmProxyInterface;
 
 /**
  * Realm model for a user's profile. Every public accessor delegates to the proxy interface
  * methods, so a managed instance reads and writes the database rather than the plain fields.
  */
-public class UserProfile extends RealmObject implements n {
+public class UserProfile extends RealmObject implements UserProfileRealmProxyInterface {
     private String userName;
     private byte gender;
     private String displayName;
@@ -28,136 +28,130 @@ public class UserProfile extends RealmObject implements n {
     }
 
     public String getUserName() {
-        return h();
+        return realmGet$userName();
     }
 
     public void setUserName(String userName) {
-        e(userName);
+        realmSet$userName(userName);
     }
 
     public byte getGender() {
-        return i();
+        return realmGet$gender();
     }
 
     public void setGender(byte gender) {
-        c(gender);
+        realmSet$gender(gender);
     }
 
     public String getDisplayName() {
-        return j();
+        return realmGet$displayName();
     }
 
     public void setDisplayName(String displayName) {
-        f(displayName);
+        realmSet$displayName(displayName);
     }
 
     public byte getLevel() {
-        return k();
+        return realmGet$level();
     }
 
     public void setLevel(byte level) {
-        d(level);
+        realmSet$level(level);
     }
 
     public String getPhotoUrl() {
-        return l();
+        return realmGet$photoUrl();
     }
 
     public void setPhotoUrl(String photoUrl) {
-        g(photoUrl);
+        realmSet$photoUrl(photoUrl);
     }
 
     public String getBio() {
-        return m();
+        return realmGet$bio();
     }
 
     public void setBio(String bio) {
-        // The setter for bio delegates to the String overload of h, not to the no-argument h that
-        // returns the user name.
-        h(bio);
+        realmSet$bio(bio);
     }
 
     public short getAge() {
-        return n();
+        return realmGet$age();
     }
 
     public void setAge(short age) {
-        b(age);
+        realmSet$age(age);
     }
 
     // Field accessors of the Realm proxy interface; the getters and setters above
     // go through them so that managed instances read and write the database.
     @Override
-    public void b(short age) {
+    public void realmSet$age(short age) {
         this.age = age;
     }
 
     @Override
-    public void c(byte gender) {
+    public void realmSet$gender(byte gender) {
         this.gender = gender;
     }
 
     @Override
-    public void d(byte level) {
+    public void realmSet$level(byte level) {
         this.level = level;
     }
 
     @Override
-    public void e(String userName) {
+    public void realmSet$userName(String userName) {
         this.userName = userName;
     }
 
     @Override
-    public void f(String displayName) {
+    public void realmSet$displayName(String displayName) {
         this.displayName = displayName;
     }
 
     @Override
-    public void g(String photoUrl) {
+    public void realmSet$photoUrl(String photoUrl) {
         this.photoUrl = photoUrl;
     }
 
-    /**
-     * This h returns userName, while h(String) further down sets bio. The two overloads touch
-     * different fields.
-     */
     @Override
-    public String h() {
+    public String realmGet$userName() {
         return userName;
     }
 
     @Override
-    public void h(String bio) {
+    public void realmSet$bio(String bio) {
         this.bio = bio;
     }
 
     @Override
-    public byte i() {
+    public byte realmGet$gender() {
         return gender;
     }
 
     @Override
-    public String j() {
+    public String realmGet$displayName() {
         return displayName;
     }
 
     @Override
-    public byte k() {
+    public byte realmGet$level() {
         return level;
     }
 
     @Override
-    public String l() {
+    public String realmGet$photoUrl() {
         return photoUrl;
     }
 
     @Override
-    public String m() {
+    public String realmGet$bio() {
         return bio;
     }
 
     @Override
-    public short n() {
+    public short realmGet$age() {
         return age;
     }
 }

@@ -2,7 +2,7 @@ package com.galvilio.strangers.model.chat;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.e;
+import io.realm.ConversationRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
@@ -11,7 +11,7 @@ import java.util.Date;
  * Realm model for one conversation. Members and events are RealmLists, so their contents are
  * stored as links to other Realm objects.
  */
-public class Conversation extends RealmObject implements e {
+public class Conversation extends RealmObject implements ConversationRealmProxyInterface {
     private long id;
     private byte state;
     private RealmList<Member> members;
@@ -32,138 +32,136 @@ public class Conversation extends RealmObject implements e {
     }
 
     public Date getLastSeen() {
-        return p();
+        return realmGet$lastSeen();
     }
 
     public void setLastSeen(Date lastSeen) {
-        d(lastSeen);
+        realmSet$lastSeen(lastSeen);
     }
 
     public boolean isMuted() {
-        return o();
+        return realmGet$muted();
     }
 
     public void setMuted(boolean muted) {
-        // Overloads of b set muted, duration and state. Which field is written depends only on the
-        // argument's static type, so casting a literal changes which field is written.
-        b(muted);
+        realmSet$muted(muted);
     }
 
     public Date getCreatedAt() {
-        return m();
+        return realmGet$createdAt();
     }
 
     public void setCreatedAt(Date createdAt) {
-        c(createdAt);
+        realmSet$createdAt(createdAt);
     }
 
     public long getDuration() {
-        return n();
+        return realmGet$duration();
     }
 
     public void setDuration(long duration) {
-        b(duration);
+        realmSet$duration(duration);
     }
 
     /**
      * No setter exists for id, so the shown code never assigns it through an accessor.
      */
     public long getConversationId() {
-        return i();
+        return realmGet$id();
     }
 
     public byte getState() {
-        return j();
+        return realmGet$state();
     }
 
     public void setState(byte state) {
-        b(state);
+        realmSet$state(state);
     }
 
     public RealmList<Member> getMembers() {
-        return k();
+        return realmGet$members();
     }
 
     public RealmList<Event> getEvents() {
-        return l();
+        return realmGet$events();
     }
 
     /**
-     * This appends to the list returned by l(). On a managed instance the change is written to the
+     * This appends to the list returned by realmGet$events(). On a managed instance the change is written to the
      * database, so it must run inside a Realm write transaction.
      */
     public void addEvent(Event event) {
-        l().add(event);
+        realmGet$events().add(event);
     }
 
     public void addMember(Member member) {
-        k().add(member);
+        realmGet$members().add(member);
     }
 
     // Field accessors of the Realm proxy interface; the methods above
     // go through them so that managed instances read and write the database.
     @Override
-    public void b(byte state) {
+    public void realmSet$state(byte state) {
         this.state = state;
     }
 
     @Override
-    public void b(long duration) {
+    public void realmSet$duration(long duration) {
         this.duration = duration;
     }
 
     @Override
-    public void b(boolean muted) {
+    public void realmSet$muted(boolean muted) {
         this.muted = muted;
     }
 
     @Override
-    public void c(Date createdAt) {
+    public void realmSet$createdAt(Date createdAt) {
         this.createdAt = createdAt;
     }
 
     @Override
-    public void d(Date lastSeen) {
+    public void realmSet$lastSeen(Date lastSeen) {
         this.lastSeen = lastSeen;
     }
 
     @Override
-    public long i() {
+    public long realmGet$id() {
         return id;
     }
 
     @Override
-    public byte j() {
+    public byte realmGet$state() {
         return state;
     }
 
     @Override
-    public RealmList<Member> k() {
+    public RealmList<Member> realmGet$members() {
         return members;
     }
 
     @Override
-    public RealmList<Event> l() {
+    public RealmList<Event> realmGet$events() {
         return events;
     }
 
     @Override
-    public Date m() {
+    public Date realmGet$createdAt() {
         return createdAt;
     }
 
     @Override
-    public long n() {
+    public long realmGet$duration() {
         return duration;
     }
 
     @Override
-    public boolean o() {
+    public boolean realmGet$muted() {
         return muted;
     }
 
     @Override
-    public Date p() {
+    public Date realmGet$lastSeen() {
         return lastSeen;
     }
 }

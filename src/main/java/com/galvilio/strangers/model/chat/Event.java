@@ -1,7 +1,7 @@
 package com.galvilio.strangers.model.chat;
 
 import io.realm.RealmObject;
-import io.realm.g;
+import io.realm.EventRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * Realm model for a chat event with a start, end and update time and a label.
  */
-public class Event extends RealmObject implements g {
+public class Event extends RealmObject implements EventRealmProxyInterface {
     private long eventId;
     private byte type;
     private Date startedAt;
@@ -24,116 +24,112 @@ public class Event extends RealmObject implements g {
     }
 
     public long getEventId() {
-        return g();
+        return realmGet$eventId();
     }
 
-    /**
-     * The overloads of b write eventId, type or label, chosen by the argument type. Passing an int
-     * literal picks the long overload and writes eventId, not type.
-     */
     public void setEventId(long eventId) {
-        b(eventId);
+        realmSet$eventId(eventId);
     }
 
     public byte getType() {
-        return h();
+        return realmGet$type();
     }
 
     public void setType(byte type) {
-        b(type);
+        realmSet$type(type);
     }
 
     public Date getStartedAt() {
-        return i();
+        return realmGet$startedAt();
     }
 
     public void setStartedAt(Date startedAt) {
-        d(startedAt);
+        realmSet$startedAt(startedAt);
     }
 
     public Date getEndedAt() {
-        return j();
+        return realmGet$endedAt();
     }
 
     public void setEndedAt(Date endedAt) {
-        e(endedAt);
+        realmSet$endedAt(endedAt);
     }
 
     public Date getUpdatedAt() {
-        return k();
+        return realmGet$updatedAt();
     }
 
     public void setUpdatedAt(Date updatedAt) {
-        f(updatedAt);
+        realmSet$updatedAt(updatedAt);
     }
 
     public String getLabel() {
-        return l();
+        return realmGet$label();
     }
 
     public void setLabel(String label) {
-        b(label);
+        realmSet$label(label);
     }
 
     // Field accessors of the Realm proxy interface; the getters and setters above
     // go through them so that managed instances read and write the database.
     @Override
-    public void b(byte type) {
+    public void realmSet$type(byte type) {
         this.type = type;
     }
 
     @Override
-    public void b(long eventId) {
+    public void realmSet$eventId(long eventId) {
         this.eventId = eventId;
     }
 
     @Override
-    public void b(String label) {
+    public void realmSet$label(String label) {
         this.label = label;
     }
 
     @Override
-    public void d(Date startedAt) {
+    public void realmSet$startedAt(Date startedAt) {
         this.startedAt = startedAt;
     }
 
     @Override
-    public void e(Date endedAt) {
+    public void realmSet$endedAt(Date endedAt) {
         this.endedAt = endedAt;
     }
 
     @Override
-    public void f(Date updatedAt) {
+    public void realmSet$updatedAt(Date updatedAt) {
         this.updatedAt = updatedAt;
     }
 
     @Override
-    public long g() {
+    public long realmGet$eventId() {
         return eventId;
     }
 
     @Override
-    public byte h() {
+    public byte realmGet$type() {
         return type;
     }
 
     @Override
-    public Date i() {
+    public Date realmGet$startedAt() {
         return startedAt;
     }
 
     @Override
-    public Date j() {
+    public Date realmGet$endedAt() {
         return endedAt;
     }
 
     @Override
-    public Date k() {
+    public Date realmGet$updatedAt() {
         return updatedAt;
     }
 
     @Override
-    public String l() {
+    public String realmGet$label() {
         return label;
     }
 }

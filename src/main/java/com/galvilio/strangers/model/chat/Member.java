@@ -3,12 +3,12 @@ package com.galvilio.strangers.model.chat;
 import com.galvilio.strangers.model.UserProfile;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.l;
+import io.realm.MemberRealmProxyInterface;
 
 /**
  * Realm model linking a role to a UserProfile within a conversation.
  */
-public class Member extends RealmObject implements l {
+public class Member extends RealmObject implements MemberRealmProxyInterface {
     private byte role;
     private UserProfile profile;
 
@@ -19,15 +19,15 @@ public class Member extends RealmObject implements l {
     }
 
     public byte getRole() {
-        return c();
+        return realmGet$role();
     }
 
     public void setRole(byte role) {
-        b(role);
+        realmSet$role(role);
     }
 
     public UserProfile getProfile() {
-        return d();
+        return realmGet$profile();
     }
 
     /**
@@ -35,28 +35,28 @@ public class Member extends RealmObject implements l {
      * the linked UserProfile object.
      */
     public void setProfile(UserProfile profile) {
-        b(profile);
+        realmSet$profile(profile);
     }
 
     // Field accessors of the Realm proxy interface; the getters and setters above
     // go through them so that managed instances read and write the database.
     @Override
-    public void b(byte role) {
+    public void realmSet$role(byte role) {
         this.role = role;
     }
 
     @Override
-    public void b(UserProfile profile) {
+    public void realmSet$profile(UserProfile profile) {
         this.profile = profile;
     }
 
     @Override
-    public byte c() {
+    public byte realmGet$role() {
         return role;
     }
 
     @Override
-    public UserProfile d() {
+    public UserProfile realmGet$profile() {
         return profile;
     }
 }
