@@ -1,4 +1,4 @@
-package com.b.a;
+package com.kobakei.ratethisapp;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -8,24 +8,24 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 /**
- * Stand-in for the rate-this-app prompt library (shrunk names kept, as HomeActivity calls them):
- * a(b_3) sets the prompt, a(Context) counts a start (the first start's time is kept), b(Context)
- * shows the prompt once both the days and the starts of b_3 are reached. "Rate now" opens the app's
+ * Stand-in for the rate-this-app prompt library: init(Config) sets the prompt, onCreate(Context)
+ * counts a start (the first start's time is kept), showRateDialogIfNeeded(Context) shows the
+ * prompt once both the days and the starts of the Config are reached. "Rate now" opens the app's
  * store page and "no thanks" stop the asking; "later" counts days and starts again from zero.
  */
-public class b_2 {
+public class RateThisApp {
     private static final String PREFS = "rate_prompt";
     private static final String FIRST_START = "first_start";
     private static final String STARTS = "starts";
     private static final String DONE = "done";
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
-    private static b_3 config;
+    private static Config config;
 
     /**
      * The prompt's thresholds and the string resources of its five texts.
      */
-    public static class b_3 {
+    public static class Config {
         private final int days;
         private final int starts;
         private int title;
@@ -34,44 +34,44 @@ public class b_2 {
         private int noThanks;
         private int later;
 
-        public b_3(int days, int starts) {
+        public Config(int days, int starts) {
             this.days = days;
             this.starts = starts;
         }
 
-        public void a(int title) {
+        public void setTitle(int title) {
             this.title = title;
         }
 
-        public void b(int message) {
+        public void setMessage(int message) {
             this.message = message;
         }
 
-        public void c(int rateNow) {
+        public void setYesButtonText(int rateNow) {
             this.rateNow = rateNow;
         }
 
-        public void d(int noThanks) {
+        public void setNoButtonText(int noThanks) {
             this.noThanks = noThanks;
         }
 
-        public void e(int later) {
+        public void setCancelButtonText(int later) {
             this.later = later;
         }
     }
 
-    public static void a(b_3 rateConfig) {
+    public static void init(Config rateConfig) {
         config = rateConfig;
     }
 
-    public static void a(Context context) {
+    public static void onCreate(Context context) {
         SharedPreferences prefs = prefs(context);
         SharedPreferences.Editor editor = prefs.edit();
         if (!prefs.contains(FIRST_START)) editor.putLong(FIRST_START, System.currentTimeMillis());
         editor.putInt(STARTS, prefs.getInt(STARTS, 0) + 1).apply();
     }
 
-    public static void b(final Context context) {
+    public static void showRateDialogIfNeeded(final Context context) {
         final SharedPreferences prefs = prefs(context);
         if (prefs.getBoolean(DONE, false)
                 || prefs.getInt(STARTS, 0) < config.starts

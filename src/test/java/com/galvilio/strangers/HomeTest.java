@@ -61,9 +61,9 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 
-/** The home screen and what it opens; the rate prompt's clock is the test's (com.b.a instrumented). */
+/** The home screen and what it opens; the rate prompt's clock is the test's (com.kobakei.ratethisapp instrumented). */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.b.a")
+@Config(instrumentedPackages = "com.kobakei.ratethisapp")
 public class HomeTest extends HomeBase {
 
     @Test

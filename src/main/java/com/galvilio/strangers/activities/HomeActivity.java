@@ -38,6 +38,7 @@ import com.galvilio.strangers.ui.MatchesPagerAdapter;
 import com.galvilio.strangers.fragments.DiscoverFragment;
 import com.galvilio.strangers.fragments.MatchesFragment;
 import com.lovepiyuapps.livechat.R;
+import com.kobakei.ratethisapp.RateThisApp;
 
 import timber.log.Timber;
 
@@ -151,20 +152,20 @@ public class HomeActivity extends BaseActivity {
         super.onStart();
 
         // Runs only when GoogleApiAvailability reports SUCCESS, and then on every onStart. It
-        // builds a com.b.a.b_2.b_3 from 3 and 5, gives it the erd_* string resources, and passes
-        // it and this activity to the static com.b.a.b_2 calls.
+        // builds a RateThisApp.Config from 3 and 5, gives it the erd_* string resources, and passes
+        // it and this activity to the static RateThisApp calls.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) ==
                 ConnectionResult.SUCCESS) {
-            com.b.a.b_2.b_3 rate = new com.b.a.b_2.b_3(3, 5);
-            rate.a(R.string.erd_title);
-            rate.b(R.string.erd_message);
-            rate.c(R.string.erd_rate_now);
-            rate.d(R.string.erd_no_thanks);
-            rate.e(R.string.erd_remind_me_later);
-            com.b.a.b_2.a(rate);
+            RateThisApp.Config rate = new RateThisApp.Config(3, 5);
+            rate.setTitle(R.string.erd_title);
+            rate.setMessage(R.string.erd_message);
+            rate.setYesButtonText(R.string.erd_rate_now);
+            rate.setNoButtonText(R.string.erd_no_thanks);
+            rate.setCancelButtonText(R.string.erd_remind_me_later);
+            RateThisApp.init(rate);
 
-            com.b.a.b_2.a(this);
-            com.b.a.b_2.b(this);
+            RateThisApp.onCreate(this);
+            RateThisApp.showRateDialogIfNeeded(this);
         }
     }
 
