@@ -34,23 +34,21 @@ public class VideoChatActivity extends BaseChatActivity {
         super.onCreate(savedInstanceState);
 
         // Hands the renderers to attachSubscriberView and attachPublisherView
-        this.chatManager.onDestroy(this);
+        this.chatManager.attachViews(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        // Stops the local video
-        this.chatManager.onConnect(this);
+        this.chatManager.stopVideo(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // Starts the local video again
-        this.chatManager.onPause(this);
+        this.chatManager.startVideo(this);
     }
 
     @Override

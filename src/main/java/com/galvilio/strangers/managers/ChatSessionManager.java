@@ -253,7 +253,7 @@ public class ChatSessionManager {
                 if (getMatchmaker() != null) {
                     // Runs on the main thread after the state is already IDLE, then drops the
                     // matchmaker through the NONE branch.
-                    getMatchmaker().onResume(app.chatActivity);
+                    getMatchmaker().release(app.chatActivity);
                     initMatchmaker(ConnectionType.NONE, null);
                 }
             }

@@ -369,8 +369,8 @@ public class VideoCallController extends ChatEventHandler
     }
 
     @Override
-    public void onPause(final com.galvilio.strangers.activities.BaseChatActivity activity) {
-        super.onPause(activity);
+    public void startVideo(final com.galvilio.strangers.activities.BaseChatActivity activity) {
+        super.startVideo(activity);
 
         if (peerConnectionClient != null) {
             peerConnectionClient.startVideoSource();
@@ -382,7 +382,7 @@ public class VideoCallController extends ChatEventHandler
     }
 
     @Override
-    public void onResume(final com.galvilio.strangers.activities.BaseChatActivity activity) {
+    public void release(final com.galvilio.strangers.activities.BaseChatActivity activity) {
         // This clears the process-wide default uncaught exception handler.
         Thread.setDefaultUncaughtExceptionHandler(null);
 
@@ -412,13 +412,13 @@ public class VideoCallController extends ChatEventHandler
             audioManager.stop();
             audioManager = null;
         }
-        super.onResume(activity);
+        super.release(activity);
     }
 
 
     @Override
-    public void onConnect(final com.galvilio.strangers.activities.BaseChatActivity activity) {
-        super.onConnect(activity);
+    public void stopVideo(final com.galvilio.strangers.activities.BaseChatActivity activity) {
+        super.stopVideo(activity);
 
         if (peerConnectionClient != null)
             peerConnectionClient.stopVideoSource();
@@ -429,8 +429,8 @@ public class VideoCallController extends ChatEventHandler
     }
 
     @Override
-    public void onDestroy(final BaseChatActivity activity) {
-        super.onDestroy(activity);
+    public void attachViews(final BaseChatActivity activity) {
+        super.attachViews(activity);
         ((VideoChatActivity) activity).attachSubscriberView(remoteRenderer);
         ((VideoChatActivity) activity).attachPublisherView(localRenderer);
     }

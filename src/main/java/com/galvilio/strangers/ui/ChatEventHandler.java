@@ -15,15 +15,15 @@ public class ChatEventHandler {
     }
 
     public void reset() { }
-    public void onPause(BaseChatActivity activity) { }
-    public void onConnect(BaseChatActivity activity) { }
-    public void onDestroy(BaseChatActivity activity) { }
+    public void startVideo(BaseChatActivity activity) { }
+    public void stopVideo(BaseChatActivity activity) { }
+    public void attachViews(BaseChatActivity activity) { }
 
     /**
-     * Resuming is treated as connecting, so a subclass that overrides onConnect also handles
-     * resume.
+     * Releasing stops the video first, so a subclass that overrides stopVideo also stops it on
+     * release.
      */
-    public void onResume(BaseChatActivity activity) {
-        onConnect(activity);
+    public void release(BaseChatActivity activity) {
+        stopVideo(activity);
     }
 }
