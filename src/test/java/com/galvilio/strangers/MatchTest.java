@@ -155,7 +155,7 @@ public class MatchTest {
     }
 
     Match find(String name) {
-        for (Match m : matches()) if (name.equals(m.findAction().getProfile().getPhotoUrl())) return m;
+        for (Match m : matches()) if (name.equals(m.findAction().getProfile().getFirstName())) return m;
         return null;
     }
 
@@ -220,7 +220,7 @@ public class MatchTest {
         MatchManager reloaded = new MatchManager(driver.app());
         assertTrue(driver.runUntil(3000, () -> reloaded.getMatches().size() == 2));
         Match restored = reloaded.getMatchById(anna.matchId);
-        assertEquals("Anna", restored.findAction().getProfile().getPhotoUrl());
+        assertEquals("Anna", restored.findAction().getProfile().getFirstName());
         assertEquals("Hallo", restored.getLastMessage().getText());
     }
 

@@ -69,7 +69,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
                 super.onCreate(savedInstanceState);
 
                 if (getSupportActionBar() != null) {
-                    String firstName = this.match.findAction().getProfile().getPhotoUrl();
+                    String firstName = this.match.findAction().getProfile().getFirstName();
                     // A null or empty first name is shown as the anonymous string.
                     if (firstName == null || firstName.isEmpty()) {
                         firstName = getString(R.string.anonymous);
@@ -111,12 +111,12 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         // back to its default of 0.
         Profile p = this.match.findAction().getProfile();
         i.putExtra("matchId", this.match.getMatchId());
-        i.putExtra("firstName", p.getPhotoUrl());
-        i.putExtra("avatar", p.getAbout());
-        i.putExtra("age", p.getLookingFor());
+        i.putExtra("firstName", p.getFirstName());
+        i.putExtra("avatar", p.getAvatar());
+        i.putExtra("age", p.getAge());
         i.putExtra("gender", p.getGender());
-        i.putExtra("distance", p.getAge());
-        i.putExtra("countryCode", p.getName());
+        i.putExtra("distance", p.getDistance());
+        i.putExtra("countryCode", p.getCountryCode());
         i.putExtra("city", p.getCity());
 
         startActivity(i);

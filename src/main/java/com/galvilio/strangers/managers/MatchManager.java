@@ -222,15 +222,15 @@ public class MatchManager {
             // Verify the existence of a backing UserProfile for this Match entry
             if (profileSrc != null) {
                 // Attempt to populate the object's properties
-                profileDst.setAge(profileSrc.getAge());
+                profileDst.setDistance(profileSrc.getAge());
                 // Profile fields are likewise paired by position; keep this pairing in step with
                 // the writes in updateMatchFromJson.
-                profileDst.setAbout(profileSrc.getDisplayName());
-                profileDst.setName(profileSrc.getPhotoUrl());
+                profileDst.setAvatar(profileSrc.getDisplayName());
+                profileDst.setCountryCode(profileSrc.getPhotoUrl());
                 profileDst.setCity(profileSrc.getBio());
                 profileDst.setGender(profileSrc.getGender());
-                profileDst.setLookingFor(profileSrc.getLevel());
-                profileDst.setPhotoUrl(profileSrc.getUserName());
+                profileDst.setAge(profileSrc.getLevel());
+                profileDst.setFirstName(profileSrc.getUserName());
             }
 
             // A member without a backing profile still adds an entry, holding an empty Profile.
@@ -464,15 +464,15 @@ public class MatchManager {
                         JSONObject profileTemp = json.optJSONObject("profile");
                         if (profileTemp != null) {
                             profile.setGenderFromString(CommonUtils.getStringOrDefault(profileTemp, "gender", "unknown"));
-                            profile.setLookingFor((byte) profileTemp.optInt("age"));
-                            profile.setPhotoUrl(CommonUtils.getStringOrEmpty(profileTemp, "firstName"));
-                            profile.setAbout(CommonUtils.getStringOrEmpty(profileTemp, "avatar"));
+                            profile.setAge((byte) profileTemp.optInt("age"));
+                            profile.setFirstName(CommonUtils.getStringOrEmpty(profileTemp, "firstName"));
+                            profile.setAvatar(CommonUtils.getStringOrEmpty(profileTemp, "avatar"));
 
                             JSONObject geoTemp = profileTemp.optJSONObject("geo");
                             if (geoTemp != null) {
-                                profile.setName(CommonUtils.getStringOrEmpty(geoTemp, "countryCode"));
+                                profile.setCountryCode(CommonUtils.getStringOrEmpty(geoTemp, "countryCode"));
                                 profile.setCity(CommonUtils.getStringOrEmpty(geoTemp, "city"));
-                                profile.setAge((short) geoTemp.optInt("distance"));
+                                profile.setDistance((short) geoTemp.optInt("distance"));
                             }
                         }
 

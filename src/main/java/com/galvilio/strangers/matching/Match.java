@@ -268,13 +268,13 @@ public class Match {
                     // action has no profile.
                     UserProfile userProfile = realm.createObject(UserProfile.class);
                     if (profile != null) {
-                        userProfile.setAge(profile.getAge());
-                        userProfile.setDisplayName(profile.getAbout());
-                        userProfile.setPhotoUrl(profile.getName());
+                        userProfile.setAge(profile.getDistance());
+                        userProfile.setDisplayName(profile.getAvatar());
+                        userProfile.setPhotoUrl(profile.getCountryCode());
                         userProfile.setBio(profile.getCity());
                         userProfile.setGender(profile.getGender());
-                        userProfile.setLevel(profile.getLookingFor());
-                        userProfile.setUserName(profile.getPhotoUrl());
+                        userProfile.setLevel(profile.getAge());
+                        userProfile.setUserName(profile.getFirstName());
                     }
                     member.setProfile(userProfile);
 

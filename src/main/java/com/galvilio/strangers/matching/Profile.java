@@ -24,24 +24,24 @@ public class Profile {
 
     private byte gender;
 
-    private String name;
+    private String countryCode;
 
     private String city;
 
-    private short age;
+    private short distance;
 
-    private String about;
+    private String avatar;
 
-    private byte lookingFor;
+    private byte age;
 
-    private String photoUrl;
+    private String firstName;
 
-    public String getName() {
-        return name;
+    public String getCountryCode() {
+        return countryCode;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
     public String getCity() {
@@ -52,20 +52,20 @@ public class Profile {
         this.city = city;
     }
 
-    public short getAge() {
-        return age;
+    public short getDistance() {
+        return distance;
     }
 
-    public void setAge(short age) {
-        this.age = age;
+    public void setDistance(short distance) {
+        this.distance = distance;
     }
 
-    public String getPhotoUrl() {
-        return photoUrl;
+    public String getFirstName() {
+        return firstName;
     }
 
-    public void setPhotoUrl(String photoUrl) {
-        this.photoUrl = photoUrl;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
     public byte getGender() {
@@ -94,19 +94,19 @@ public class Profile {
         setGender(genderInt);
     }
 
-    public byte getLookingFor() {
-        return lookingFor;
+    public byte getAge() {
+        return age;
     }
 
-    public void setLookingFor(byte lookingFor) {
-        this.lookingFor = lookingFor;
+    public void setAge(byte age) {
+        this.age = age;
     }
 
-    public String getAbout() {
-        return about;
+    public String getAvatar() {
+        return avatar;
     }
 
-    public void setAbout(String about) {
-        this.about = about;
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
     }
 }

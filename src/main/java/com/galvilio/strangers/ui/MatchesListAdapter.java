@@ -121,10 +121,9 @@ public class MatchesListAdapter extends BaseAdapter {
             defaultId = R.drawable.avatar_default_unknown;
         }
 
-        // The avatar URL comes from getAbout, and a null or empty value falls back to the default
-        // avatar for the profile's gender.
-        String url = profile.getAbout();
-        if (profile.getAbout() == null || profile.getAbout().isEmpty()) {
+        // A null or empty avatar URL falls back to the default avatar for the profile's gender.
+        String url = profile.getAvatar();
+        if (profile.getAvatar() == null || profile.getAvatar().isEmpty()) {
             // The tag records what the view already shows, for example "default2" or the URL, so
             // an unchanged row skips reloading the image.
             if (holder.avatarImage.getTag() == null || !holder.avatarImage.getTag().equals("default" + Byte.toString(profile.getGender()))) {
@@ -149,9 +148,8 @@ public class MatchesListAdapter extends BaseAdapter {
                 .into(holder.avatarImage);
         }
 
-        // The display name is read from getPhotoUrl, and a null or empty value shows the anonymous
-        // string instead.
-        String name = item.findAction().getProfile().getPhotoUrl();
+        // A null or empty first name shows the anonymous string instead.
+        String name = item.findAction().getProfile().getFirstName();
         if (name == null || name.isEmpty()) {
             name = fragment.getString(R.string.anonymous);
         }
