@@ -46,11 +46,11 @@ public class App extends android.support.multidex.MultiDexApplication {
     private Activity currentActivity;
     private Activity lastActivity;
 
-    private ChatSocket userProfile;
+    private ChatSocket chatSocket;
     private ChatSessionManager chatSession;
     private FilterManager filterManager;
     private PushTokenManager pushTokenManager;
-    private MatchManager settingsManager;
+    private MatchManager matchManager;
     private AvatarManager avatarManager;
     public static AdRequest adRequest;
     private RealmConfiguration realm;
@@ -78,16 +78,16 @@ public class App extends android.support.multidex.MultiDexApplication {
         return filterManager;
     }
 
-    public ChatSocket getUserProfile() {
-        return userProfile;
+    public ChatSocket getChatSocket() {
+        return chatSocket;
     }
 
     public ChatSessionManager getChatSession() {
         return chatSession;
     }
 
-    public MatchManager getSettingsManager() {
-        return settingsManager;
+    public MatchManager getMatchManager() {
+        return matchManager;
     }
 
 
@@ -151,14 +151,14 @@ public class App extends android.support.multidex.MultiDexApplication {
             });
 
             // Created in this order because buildAdRequest, running concurrently, reads
-            // userProfile and only adds targeting if it is already set.
-            if (getUserProfile() == null) createUserProfile();
+            // chatSocket and only adds targeting if it is already set.
+            if (getChatSocket() == null) createChatSocket();
             if (getChatSession() == null) createChatSession();
-            if (getSettingsManager() == null) createSettingsManager();
+            if (getMatchManager() == null) createMatchManager();
             if (getAvatarManager() == null) createAvatarManager();
 
             // Created on a background thread and after the user profile, since its constructor
-            // uploads the token through getUserProfile(); callers must expect null until then.
+            // uploads the token through getChatSocket(); callers must expect null until then.
             if (getPushTokenManager() == null) {
                 AsyncTask.execute(new Runnable() {
                     @Override
@@ -182,21 +182,21 @@ public class App extends android.support.multidex.MultiDexApplication {
         this.pushTokenManager = new PushTokenManager(this);
     }
 
-    private void createSettingsManager() {
-        this.settingsManager = new MatchManager(this);
+    private void createMatchManager() {
+        this.matchManager = new MatchManager(this);
     }
 
-    private void createUserProfile() {
-        this.userProfile = new ChatSocket(this);
+    private void createChatSocket() {
+        this.chatSocket = new ChatSocket(this);
     }
 
     public void buildAdRequest() {
         AdRequest.Builder adBuilder = new AdRequest.Builder();
-        if (userProfile != null) {
+        if (chatSocket != null) {
             int userGender;
             // Any value other than "male" or "female", including a missing key, maps to 0 through
             // the default branch.
-            switch (userProfile.profile.optString("gender", "unknown")) {
+            switch (chatSocket.profile.optString("gender", "unknown")) {
                 default:
                 case "unknown":
                     userGender = 0;
@@ -210,17 +210,17 @@ public class App extends android.support.multidex.MultiDexApplication {
             }
             adBuilder.setGender(userGender);
 
-            if (userProfile.getLocation() != null)
-                adBuilder.setLocation(userProfile.getLocation());
+            if (chatSocket.getLocation() != null)
+                adBuilder.setLocation(chatSocket.getLocation());
 
             // Profile months are 1-based, GregorianCalendar months are 0-based
-            if (userProfile.profile.optInt("birthDay") > 0 &&
-                    userProfile.profile.optInt("birthMonth") > 0 &&
-                    userProfile.profile.optInt("birthYear") > 0)
+            if (chatSocket.profile.optInt("birthDay") > 0 &&
+                    chatSocket.profile.optInt("birthMonth") > 0 &&
+                    chatSocket.profile.optInt("birthYear") > 0)
                 adBuilder.setBirthday(new GregorianCalendar(
-                        userProfile.profile.optInt("birthYear"),
-                        userProfile.profile.optInt("birthMonth") - 1,
-                        userProfile.profile.optInt("birthDay")
+                        chatSocket.profile.optInt("birthYear"),
+                        chatSocket.profile.optInt("birthMonth") - 1,
+                        chatSocket.profile.optInt("birthDay")
                 ).getTime());
         }
         adRequest = adBuilder.build();

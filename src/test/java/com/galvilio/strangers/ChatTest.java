@@ -91,7 +91,7 @@ public class ChatTest {
         here.setLatitude(53.55);
         here.setLongitude(9.99);
         shadowOf(home.getSystemService(LocationManager.class)).simulateLocation(here);
-        assertTrue(driver.runUntil(5000, () -> driver.app().getUserProfile().getLocation() != null));
+        assertTrue(driver.runUntil(5000, () -> driver.app().getChatSocket().getLocation() != null));
         SearchActivity search = startTextSearch(home);
         assertTrue(driver.runUntil(5000, () -> AppDriver.describe(search).contains("Found someone!")));
         String screen = AppDriver.describe(search);

@@ -226,7 +226,7 @@ public class HomeTest extends HomeBase {
         server.send(user, "discoverStatistics", Map.of("sessionsCount", 5, "avatars", Collections.nCopies(5, avatar)));
         assertTrue(driver.runUntil(5000, () -> avatars.getChildCount() == 5));
         server.send(user, "discoverStatistics", Map.of("sessionsCount", 2, "avatars", Collections.nCopies(2, avatar)));
-        assertTrue(driver.runUntil(5000, () -> driver.app().getAvatarManager().getSelectedIndex() == 2));
+        assertTrue(driver.runUntil(5000, () -> driver.app().getAvatarManager().getSessionsCount() == 2));
         driver.run(200);
         assertEquals(2, avatars.getChildCount());
     }

@@ -151,7 +151,7 @@ public class MatchTest {
     }
 
     List<Match> matches() {
-        return driver.app().getSettingsManager().getMatches();
+        return driver.app().getMatchManager().getMatches();
     }
 
     Match find(String name) {
@@ -285,7 +285,7 @@ public class MatchTest {
         Peer partner = match("Anna");
         partner.emit("matchRemove", "{matchId:" + partner.matchId + "}");
         assertTrue(driver.runUntil(5000, () -> partner.got("matchRemove", "isRemoved")));
-        driver.app().getSettingsManager().syncMatches();
+        driver.app().getMatchManager().syncMatches();
         ListView list = matchesList();
         assertTrue(driver.runUntil(5000, () -> matches().isEmpty() && list.getCount() == 0));
         assertEquals(0, stored());

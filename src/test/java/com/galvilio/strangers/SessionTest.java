@@ -155,16 +155,16 @@ public class SessionTest {
         toHome(false);
         // Visible: the idle time is renewed and the connection kept
         skipIdle();
-        assertTrue(driver.app().getUserProfile().isConnected());
+        assertTrue(driver.app().getChatSocket().isConnected());
 
         // The user leaves the app: disconnected; back in front, reconnected through the launch screen
         driver.task.get(driver.task.size() - 1).pause().stop();
         skipIdle();
-        assertFalse(driver.app().getUserProfile().isConnected());
+        assertFalse(driver.app().getChatSocket().isConnected());
         driver.task.get(driver.task.size() - 1).start().resume();
         driver.runUntilTop(LaunchActivity.class, 5000);
         driver.runUntilTop(HomeActivity.class, 10000);
-        assertTrue(driver.app().getUserProfile().isConnected());
+        assertTrue(driver.app().getChatSocket().isConnected());
     }
 
     @Test
@@ -175,7 +175,7 @@ public class SessionTest {
         driver.skip(Duration.ofSeconds(20));
         driver.runUntilTop(LaunchActivity.class, 5000);
         driver.runUntilTop(HomeActivity.class, 10000);
-        assertTrue(driver.app().getUserProfile().isConnected());
+        assertTrue(driver.app().getChatSocket().isConnected());
     }
 
     // Helpers

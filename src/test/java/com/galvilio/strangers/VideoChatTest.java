@@ -174,7 +174,7 @@ public class VideoChatTest {
         assertEquals(driver.app().getString(R.string.alert_stream_timeout), ShadowToast.getTextOfLatestToast());
         peer.next("chatStop");
         assertTrue(driver.runUntil(10000, () -> state() == SessionState.SEARCH
-                && driver.app().getChatSession().getMatchmaker() == null));
+                && driver.app().getChatSession().getChatHandler() == null));
     }
 
     /** A user for the app and one for the peer (both of age), permissions granted, the app at Home. */

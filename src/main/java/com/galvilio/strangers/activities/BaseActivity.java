@@ -126,14 +126,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         this.app.setCurrentActivity(this);
 
         this.resumed = true;
-        if (this.app.getUserProfile() != null) {
+        if (this.app.getChatSocket() != null) {
 
-            this.app.getUserProfile().updateLastActivity();
+            this.app.getChatSocket().updateLastActivity();
 
             // Any screen except LaunchActivity sends a disconnected user back to launch; leaving
             // out the exclusion would reopen launch from launch.
-            if (!this.app.getUserProfile().isConnected() && !(this instanceof LaunchActivity)) {
-                this.app.getUserProfile().openLaunchActivity();
+            if (!this.app.getChatSocket().isConnected() && !(this instanceof LaunchActivity)) {
+                this.app.getChatSocket().openLaunchActivity();
             }
         }
     }
@@ -144,8 +144,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (focused) {
             AppLog.debug(tag + ": onWindowFocusChanged: Focus");
 
-            if (this.app.getUserProfile() != null) {
-                this.app.getUserProfile().updateLastActivity();
+            if (this.app.getChatSocket() != null) {
+                this.app.getChatSocket().updateLastActivity();
             }
         } else {
             AppLog.debug(tag + ": onWindowFocusChanged: Lost");

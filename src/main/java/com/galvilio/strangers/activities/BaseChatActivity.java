@@ -38,7 +38,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
         // Registered for the lifetime of the activity; onDestroy registers null in its place.
         this.app.registerActivity(App.ActivityType.chatActivity, this);
 
-        this.chatManager = this.app.getChatSession().getMatchmaker();
+        this.chatManager = this.app.getChatSession().getChatHandler();
 
         // Reset the publisher controls
         ((PublisherControlFragment) getSupportFragmentManager().findFragmentById(R.id.chatFragmentPubControl)).refreshButtonIcons();
@@ -100,7 +100,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
 
         CommonUtils.showToast(this, R.string.chat_like, Toast.LENGTH_SHORT);
 
-        ChatSocket profile = ((App) this.getApplication()).getUserProfile();
+        ChatSocket profile = ((App) this.getApplication()).getChatSocket();
         profile.sendChatLike();
     }
 
@@ -131,7 +131,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
     // Called once the user confirmed the report
     public void sendReport() {
 
-        this.app.getUserProfile().reportChat(null);
+        this.app.getChatSocket().reportChat(null);
     }
 
     @Override
@@ -192,7 +192,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
     @Override
     public void onSend(final String message) {
 
-        ChatSocket profile = this.app.getUserProfile();
+        ChatSocket profile = this.app.getChatSocket();
 
         // Without a profile nothing is sent, but the message is still shown locally as the user's
         // own.

@@ -50,7 +50,7 @@ public class HomeActivity extends BaseActivity {
     private ShareActionProvider shareProvider;
 
     /**
-     * Filled from app.getUserProfile() in onCreate and may be null there; checkLocationPermission
+     * Filled from app.getChatSocket() in onCreate and may be null there; checkLocationPermission
      * stops early in that case, and startLocationUpdates relies on that guard.
      */
     private ChatSocket chatSocket;
@@ -117,7 +117,7 @@ public class HomeActivity extends BaseActivity {
         navigation.findViewById(navigation.getMenu().getItem(0).getItemId()).performClick();
 
         // Must be assigned before checkLocationPermission below, which reads this field.
-        this.chatSocket = super.app.getUserProfile();
+        this.chatSocket = super.app.getChatSocket();
 
         AdView adView = (AdView) findViewById(R.id.adView);
         adView.loadAd(App.adRequest);

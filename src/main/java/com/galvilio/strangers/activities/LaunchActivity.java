@@ -94,9 +94,9 @@ public class LaunchActivity extends BaseActivity {
 
         // Disconnects only when the app still reports this activity as the active one; disconnect
         // is called with false.
-        if (super.app.getUserProfile() != null &&
+        if (super.app.getChatSocket() != null &&
                 this.equals(super.app.getActiveActivity())) {
-            super.app.getUserProfile().disconnect(false);
+            super.app.getChatSocket().disconnect(false);
         }
 
         super.onStop();
@@ -110,7 +110,7 @@ public class LaunchActivity extends BaseActivity {
 
             @Override
             public void run() {
-                ChatSocket chatSocket = app.getUserProfile();
+                ChatSocket chatSocket = app.getChatSocket();
 
                 if (chatSocket.isConnected() && chatSocket.ready) {
                     launchHome(chatSocket.userIdentifierChanged, chatSocket.isAuthenticated);

@@ -60,7 +60,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
             finish();
             super.onCreate(savedInstanceState);
         } else {
-            this.match = ((App) getApplication()).getSettingsManager().getMatchById(matchId);
+            this.match = ((App) getApplication()).getMatchManager().getMatchById(matchId);
             if (this.match == null) {
                 Timber.e("Received invalid match via intent");
                 finish();
@@ -164,7 +164,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         message.setText(text);
         message.setType(this.match.getStatus());
 
-        super.app.getUserProfile().sendMatchMessage(this.match, message);
+        super.app.getChatSocket().sendMatchMessage(this.match, message);
     }
 
     @Override
@@ -201,8 +201,8 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
                         // dropped from the settings manager.
                         dialog.dismiss();
                         finish();
-                        app.getUserProfile().sendMatchRemove(match);
-                        app.getSettingsManager().removeMatch(match);
+                        app.getChatSocket().sendMatchRemove(match);
+                        app.getMatchManager().removeMatch(match);
                     }
                 });
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,

@@ -123,7 +123,7 @@ public class SearchActivity extends BaseActivity {
         adManager.showAd(new Runnable() {
             @Override
             public void run() {
-                app.getUserProfile().sendSearch();
+                app.getChatSocket().sendSearch();
             }
         });
     }

@@ -25,7 +25,7 @@ public class VideoChatActivity extends BaseChatActivity {
 
         @Override
         public void run() {
-            app.getUserProfile().reportChat(reason);
+            app.getChatSocket().reportChat(reason);
         }
     }
 

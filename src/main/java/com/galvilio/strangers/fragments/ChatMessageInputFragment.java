@@ -82,7 +82,7 @@ public class ChatMessageInputFragment extends Fragment implements View.OnClickLi
                 // Only chat type 1 in a BaseChatActivity drops focus and hides the keyboard; other
                 // chats keep it open for the next message.
                 if (getActivity() instanceof BaseChatActivity && ((App) getActivity()
-                        .getApplication()).getChatSession().getChatConfig().getGender() == 1) {
+                        .getApplication()).getChatSession().getChatConfig().getChatType() == 1) {
                     messageInput.clearFocus();
                     ((BaseChatActivity) getActivity()).hideKeyboard();
                 }

@@ -53,7 +53,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstance);
 
         app = ((App) getActivity().getApplication());
-        filterPreferences = app.getAvatarManager().getAvatarRepository();
+        filterPreferences = app.getAvatarManager().getFilters();
     }
 
     @Override
@@ -319,8 +319,8 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 
         // Shows up to 5 avatars, bounded by both the list size and the selected index, but at
         // least 1 when the index is positive, even with an empty list.
-        int showMax = Math.max(avatarManager.getSelectedIndex() > 0 ? 1 : 0, Math.min(avatars.size(), Math
-                .min(avatarManager.getSelectedIndex(), 5)));
+        int showMax = Math.max(avatarManager.getSessionsCount() > 0 ? 1 : 0, Math.min(avatars.size(), Math
+                .min(avatarManager.getSessionsCount(), 5)));
 
         int dp = Math.round(
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
@@ -376,7 +376,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
         }
 
         // Count not shown as avatars, e.g. index 8 with 5 shown gives "+ 8" style text "+ 3".
-        int remaining = avatarManager.getSelectedIndex() - showMax;
+        int remaining = avatarManager.getSessionsCount() - showMax;
 
         getView().findViewById(R.id.participantsCountText).setVisibility(remaining > 0 ? View.VISIBLE : View.GONE);
         getView().findViewById(R.id.participantsIcon).setVisibility(remaining > 0 ? View.VISIBLE : View.GONE);
@@ -391,10 +391,10 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openChat() {
-        if (app.getAvatarManager().getAvatarRepository().isVideoChatEnabled() || app.getAvatarManager()
-                .getAvatarRepository().isTextChatEnabled()) {
+        if (app.getAvatarManager().getFilters().isVideoChatEnabled() || app.getAvatarManager()
+                .getFilters().isTextChatEnabled()) {
             // Video takes precedence when both types are enabled.
-            if (app.getAvatarManager().getAvatarRepository().isVideoChatEnabled()) {
+            if (app.getAvatarManager().getFilters().isVideoChatEnabled()) {
                 ((HomeActivity) getActivity()).requestCameraPermissions();
             } else {
                 ((HomeActivity) getActivity()).performSearch();

@@ -33,7 +33,7 @@ public class MatchesFragment extends Fragment {
 
         // The adapter shares the settings manager's match list, so sorting that list in
         // refreshMatches reorders what it shows.
-        adapter = new MatchesListAdapter(this, ((App) getActivity().getApplication()).getSettingsManager().getMatches());
+        adapter = new MatchesListAdapter(this, ((App) getActivity().getApplication()).getMatchManager().getMatches());
     }
 
     @Override
@@ -78,7 +78,7 @@ public class MatchesFragment extends Fragment {
                         // count.
                         updateEmptyState(getAdapter().getCount() == 0);
 
-                        Collections.sort(((App) getActivity().getApplication()).getSettingsManager().getMatches(),
+                        Collections.sort(((App) getActivity().getApplication()).getMatchManager().getMatches(),
                                 new Comparator() {
                                     @Override
                                     public int compare(Object o1, Object o2) {

@@ -76,7 +76,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 		// Captured once here; onSuccess authenticates this same object even if the app later hands
 		// out another one.
-		final ChatSocket socket = ((App) getActivity().getApplication()).getUserProfile();
+		final ChatSocket socket = ((App) getActivity().getApplication()).getChatSocket();
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
 			@Override
@@ -157,8 +157,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 		// A missing profile object is treated as logged out.
-		if (((App) getActivity().getApplication()).getUserProfile() != null)
-			updateLoginButtons(((App) getActivity().getApplication()).getUserProfile().isAuthenticated);
+		if (((App) getActivity().getApplication()).getChatSocket() != null)
+			updateLoginButtons(((App) getActivity().getApplication()).getChatSocket().isAuthenticated);
 		else
 			updateLoginButtons(false);
 
@@ -168,7 +168,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 	private void populateProfile() {
 		App app = (App) getActivity().getApplication();
-		ChatSocket socket = app.getUserProfile();
+		ChatSocket socket = app.getChatSocket();
 		// No profile means nothing is filled in, and the inputs keep their layout defaults.
 		JSONObject json = socket != null && socket.profile != null ? socket.profile : null;
 		if (json == null) {
@@ -215,7 +215,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 				}
 
 				try {
-					ChatSocket socket = ((App) getActivity().getApplication()).getUserProfile();
+					ChatSocket socket = ((App) getActivity().getApplication()).getChatSocket();
 					if (socket != null && socket.profile != null)
 						socket.profile.put("gender", gender);
 				} catch (JSONException e) {
@@ -236,7 +236,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 				c.set(year, month, day);
 				((EditText) getView().findViewById(R.id.dobEdit)).setText(dateFormat.format(c.getTime()));
 
-				ChatSocket socket = ((App) getActivity().getApplication()).getUserProfile();
+				ChatSocket socket = ((App) getActivity().getApplication()).getChatSocket();
 				if (socket != null && socket.profile != null) {
 					try {
 						socket.profile.put("birthDay", day);
@@ -286,7 +286,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void toggleFacebookLogin() {
-		final ChatSocket socket = ((App) getActivity().getApplication()).getUserProfile();
+		final ChatSocket socket = ((App) getActivity().getApplication()).getChatSocket();
 		// There is no null check here, unlike onResume; a missing profile object throws at this
 		// point.
 		if (socket.isAuthenticated) {
@@ -301,11 +301,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 					// activity finishes before the socket disconnects.
 					socket.authenticate((String) null);
 					updateLoginButtons(false);
-					((App) getActivity().getApplication()).getSettingsManager().clearMatches();
+					((App) getActivity().getApplication()).getMatchManager().clearMatches();
 					PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit().remove("userIdentifier").apply();
-					((App) getActivity().getApplication()).getUserProfile().clearSessionIdentifier();
+					((App) getActivity().getApplication()).getChatSocket().clearSessionIdentifier();
 					getActivity().finish();
-					((App) getActivity().getApplication()).getUserProfile().disconnect(true);
+					((App) getActivity().getApplication()).getChatSocket().disconnect(true);
 				}
 			});
 
@@ -340,7 +340,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void trySkipLogin() {
-		ChatSocket socket = ((App) getActivity().getApplication()).getUserProfile();
+		ChatSocket socket = ((App) getActivity().getApplication()).getChatSocket();
 		// A missing or "unknown" gender blocks continuing and shakes the gender group.
 		// socket.profile is used without a null check.
 		if (socket.profile.optString("gender", "unknown").equals("unknown")) {

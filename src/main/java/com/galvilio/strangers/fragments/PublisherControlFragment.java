@@ -154,7 +154,7 @@ public class PublisherControlFragment extends Fragment implements View.OnClickLi
 		ProfileState chatProperties = ((App) getActivity().getApplication()).getChatSession().getChatConfig();
 		if (chatProperties == null) {
 			Timber.w("ChatProperties is null in PublishControlFragment onAttach");
-		} else if (chatProperties.active) {
+		} else if (chatProperties.canSendLike) {
 			// When the chat config is active, the like row expands by itself 8 seconds after
 			// attach. onDetach removes this post so it can't run without a view.
 			handler.postDelayed(autoShowRunnable, 8000);
@@ -192,9 +192,9 @@ public class PublisherControlFragment extends Fragment implements View.OnClickLi
 		((ImageButton) rootView.findViewById(R.id.likeButton)).setOnClickListener(this);
 
 		ProfileState chatProperties = ((App) getActivity().getApplication()).getChatSession().getChatConfig();
-		// Camera and mute controls are shown only when getGender() returns 1; otherwise they keep
+		// Camera and mute controls are shown only when getChatType() returns 1; otherwise they keep
 		// their layout visibility.
-		if (chatProperties != null && chatProperties.getGender() == 1) {
+		if (chatProperties != null && chatProperties.getChatType() == 1) {
 			rootView.findViewById(R.id.cycleCameraButton).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.mutePublisherButton).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.muteSubscriberButton).setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class PublisherControlFragment extends Fragment implements View.OnClickLi
 
 			@Override
 			public void run() {
-				// Icons are refreshed only for a GINGERBOX session, where the matchmaker is cast
+				// Icons are refreshed only for a GINGERBOX session, where the chat handler is cast
 				// to VideoCallController.
 				if (getMediaState() != null && getMediaState().state == ChatSessionManager.ConnectionType.GINGERBOX) {
 					microphoneButton.setImageResource(((VideoCallController) getMediaState()).isPeerActive() ? R.drawable.icon_microphone : R.drawable.icon_microphone_off);
@@ -357,7 +357,7 @@ public class PublisherControlFragment extends Fragment implements View.OnClickLi
 	// region Helper methods
 
 	private ChatEventHandler getMediaState() {
-		return ((App) getActivity().getApplication()).getChatSession().getMatchmaker();
+		return ((App) getActivity().getApplication()).getChatSession().getChatHandler();
 	}
 
 	// endregion

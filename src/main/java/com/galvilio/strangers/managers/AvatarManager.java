@@ -15,24 +15,24 @@ import org.json.JSONArray;
 public class AvatarManager {
     private App app;
     private List<String> avatars = new ArrayList<>();
-    private Filters avatarRepository;
-    private int selectedIndex = 0;
+    private Filters filters;
+    private int sessionsCount = 0;
 
     public AvatarManager(App app) {
         this.app = app;
-        avatarRepository = new Filters(app);
+        filters = new Filters(app);
     }
 
-    public Filters getAvatarRepository() {
-        return avatarRepository;
+    public Filters getFilters() {
+        return filters;
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getSessionsCount() {
+        return sessionsCount;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setSessionsCount(int sessionsCount) {
+        this.sessionsCount = sessionsCount;
     }
 
     public List<String> getAvatars() {
@@ -41,13 +41,13 @@ public class AvatarManager {
 
 
     /**
-     * selectedIndex is applied during background parsing, before the list is complete.
+     * sessionsCount is applied during background parsing, before the list is complete.
      */
-    public void fetchAvatars(final int selectedIndex, final JSONArray data) {
+    public void parseAvatars(final int sessionsCount, final JSONArray data) {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                new AvatarParseTask().execute(selectedIndex, data);
+                new AvatarParseTask().execute(sessionsCount, data);
             }
         });
     }
@@ -81,10 +81,8 @@ public class AvatarManager {
             // Parsing fills a new list, which replaces the one getAvatars() returns on the main
             // thread once it is complete.
             List<String> avatarIds = new ArrayList<>();
-            int selectedIndex = (Integer) params[0];
-            setSelectedIndex(selectedIndex);
+            setSessionsCount((Integer) params[0]);
             JSONArray jsonArray = (JSONArray)params[1];
-            avatarIds.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
 
                 String avatarId = jsonArray.optString(i);

@@ -25,7 +25,7 @@ public class ChatSessionManager {
     /**
      * Holds the video call controller only while a GINGERBOX connection is active; null otherwise.
      */
-    private ChatEventHandler matchmaker;
+    private ChatEventHandler chatHandler;
     public ProfileState chatConfig;
     private boolean connectRequested;
     private SessionState state;
@@ -73,25 +73,25 @@ public class ChatSessionManager {
         return chatConfig;
     }
 
-    public ChatEventHandler getMatchmaker() {
-        return matchmaker;
+    public ChatEventHandler getChatHandler() {
+        return chatHandler;
     }
 
-    public void initMatchmaker(final ConnectionType connectType, final Runnable callback) {
+    public void initChatHandler(final ConnectionType connectType, final Runnable callback) {
         switch (connectType) {
             case GINGERBOX:
-                // Posted to the main looper, so the matchmaker is assigned and the callback runs
+                // Posted to the main looper, so the chatHandler is assigned and the callback runs
                 // later, not before this method returns.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        matchmaker = new VideoCallController(app);
+                        chatHandler = new VideoCallController(app);
                         if (callback != null) callback.run();
                     }
                 });
                 break;
             default:
-                matchmaker = null;
+                chatHandler = null;
                 if (callback != null) callback.run();
                 break;
         }
@@ -121,7 +121,7 @@ public class ChatSessionManager {
 
         // Every transition requires the socket to be connected; otherwise the session is reset
         // without relaunching search.
-        if (!app.getUserProfile().isConnected()) {
+        if (!app.getChatSocket().isConnected()) {
             stopQuietly();
             return;
         }
@@ -143,7 +143,7 @@ public class ChatSessionManager {
             return;
         }
 
-        if (!app.getUserProfile().isConnected()) {
+        if (!app.getChatSocket().isConnected()) {
             stopQuietly();
             return;
         }
@@ -156,14 +156,14 @@ public class ChatSessionManager {
 
         if (app.searchActivity != null) app.searchActivity.showConnecting();
 
-        // Video chats (type 1) wait for the matchmaker, others start after a short delay
-        if (getChatConfig().getGender() != 1) {
+        // Video chats (type 1) wait for the chatHandler, others start after a short delay
+        if (getChatConfig().getChatType() != 1) {
             handler.postDelayed(startChatRunnable, 4000);
         } else {
             handler.postDelayed(timeoutRunnable, 30000);
-            // Throws NullPointerException if initMatchmaker(GINGERBOX) has not completed by this
+            // Throws NullPointerException if initChatHandler(GINGERBOX) has not completed by this
             // point.
-            getMatchmaker().reset();
+            getChatHandler().reset();
         }
     }
 
@@ -175,7 +175,7 @@ public class ChatSessionManager {
             return;
         }
 
-        if (!app.getUserProfile().isConnected()) {
+        if (!app.getChatSocket().isConnected()) {
             stopQuietly();
             return;
         }
@@ -194,7 +194,7 @@ public class ChatSessionManager {
             public void run() {
                 Class<?> chatClass;
                 // Only 1 (video) and 2 (text) have a chat screen; other values stop the session.
-                switch (getChatConfig().getGender()) {
+                switch (getChatConfig().getChatType()) {
                     case 1:
                         chatClass = VideoChatActivity.class;
                         break;
@@ -237,7 +237,7 @@ public class ChatSessionManager {
 
         // While connected, an already idle session returns early; when disconnected it always
         // resets, even from IDLE.
-        if (app.getUserProfile().isConnected() &&
+        if (app.getChatSocket().isConnected() &&
                 state != SessionState.SEARCH &&
                 state != SessionState.CONNECT &&
                 state != SessionState.CHAT)
@@ -250,11 +250,11 @@ public class ChatSessionManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (getMatchmaker() != null) {
+                if (getChatHandler() != null) {
                     // Runs on the main thread after the state is already IDLE, then drops the
-                    // matchmaker through the NONE branch.
-                    getMatchmaker().release(app.chatActivity);
-                    initMatchmaker(ConnectionType.NONE, null);
+                    // chatHandler through the NONE branch.
+                    getChatHandler().release(app.chatActivity);
+                    initChatHandler(ConnectionType.NONE, null);
                 }
             }
         });
@@ -267,7 +267,7 @@ public class ChatSessionManager {
         }
 
         if (app.chatActivity != null && !app.chatActivity.isFinishing()) app.chatActivity.finish();
-        app.getUserProfile().stopChat();
+        app.getChatSocket().stopChat();
 
         if (launchSearch) {
             // Posted so startSearch runs after this method has set IDLE and finished the chat

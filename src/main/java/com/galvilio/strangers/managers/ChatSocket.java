@@ -299,7 +299,7 @@ public class ChatSocket {
                     // Terminate the current chat
                     app.getChatSession().stopQuietly();
 
-                    app.getUserProfile().disconnect(true);
+                    app.getChatSocket().disconnect(true);
                 } else {
                     JSONObject m = new JSONObject();
                     try {
@@ -385,7 +385,7 @@ public class ChatSocket {
             JSONObject m = new JSONObject();
             try {
                 m.put("sessionIdentifier", sessionIdentifier);
-                Filters filters = app.getAvatarManager().getAvatarRepository();
+                Filters filters = app.getAvatarManager().getFilters();
 
                 // Can end up empty when both video and text chat are disabled in the filters. It
                 // is sent as an empty array all the same.
@@ -728,7 +728,7 @@ public class ChatSocket {
             AppLog.debug("onMatchMessages");
             JSONObject data = (JSONObject) args[0];
             JSONArray json = data.optJSONArray("matches");
-            app.getSettingsManager().parseMatchMessages(json);
+            app.getMatchManager().parseMatchMessages(json);
         }
     };
 
@@ -754,7 +754,7 @@ public class ChatSocket {
             long matchId = data.optLong("matchId");
             boolean isSuccess = data.optBoolean("isRemoved");
             if (matchId > 0 && isSuccess) {
-                app.getSettingsManager().removeMatchById(matchId);
+                app.getMatchManager().removeMatchById(matchId);
             }
         }
     };
@@ -764,7 +764,7 @@ public class ChatSocket {
 
     /**
      * Accepted only while searching with a search activity present. Otherwise the session is
-     * stopped. A fresh ProfileState is attached to the session before the matchmaker starts so the
+     * stopped. A fresh ProfileState is attached to the session before the chat handler starts so the
      * partner details fill into it.
      */
     private Emitter.Listener chatStartListener = new Emitter.Listener() {
@@ -783,28 +783,27 @@ public class ChatSocket {
 
                 // Determine type and spawn correct webrtc
                 String dataType = data.optString("type", "unknown");
-                // The type maps to a byte code through setGender: "video" gives 1, "text" gives 2,
-                // anything else gives 0. getGender below reads the code back to pick the
-                // matchmaker.
-                config.setGender(dataType.equals("video") ? (byte) 1 : dataType.equals("text") ? (byte) 2 : (byte) 0);
-                config.active = data.optBoolean("canSendLike", false);
+                // The type maps to a byte code: "video" gives 1, "text" gives 2, anything else
+                // gives 0. getChatType below reads the code back to pick the chat handler.
+                config.setChatType(dataType.equals("video") ? (byte) 1 : dataType.equals("text") ? (byte) 2 : (byte) 0);
+                config.canSendLike = data.optBoolean("canSendLike", false);
 
-                // Only code 1 starts the VideoCallController matchmaker. Text and unknown types
+                // Only code 1 starts the VideoCallController chat handler. Text and unknown types
                 // both use ConnectionType.NONE.
-                if (config.getGender() == 1) {
+                if (config.getChatType() == 1) {
                     // startChatConnect runs inside the ready callback. This way the ICE servers
                     // and the initiator flag are set on the controller before connecting begins.
-                    chatSession.initMatchmaker(ChatSessionManager.ConnectionType.GINGERBOX, new Runnable() {
+                    chatSession.initChatHandler(ChatSessionManager.ConnectionType.GINGERBOX, new Runnable() {
                         @Override
                         public void run() {
-                            ((VideoCallController) chatSession.getMatchmaker()).parseIceServers(data.optJSONObject("iceServers"));
-                            ((VideoCallController) chatSession.getMatchmaker()).initiator = data.optBoolean("shouldInitiate");
-                            // Call this from within this runnable to let it start after the matchmaker is ready
+                            ((VideoCallController) chatSession.getChatHandler()).parseIceServers(data.optJSONObject("iceServers"));
+                            ((VideoCallController) chatSession.getChatHandler()).initiator = data.optBoolean("shouldInitiate");
+                            // Call this from within this runnable to let it start after the chat handler is ready
                             chatSession.startChatConnect();
                         }
                     });
                 } else {
-                    chatSession.initMatchmaker(ChatSessionManager.ConnectionType.NONE, new Runnable() {
+                    chatSession.initChatHandler(ChatSessionManager.ConnectionType.NONE, new Runnable() {
                         @Override
                         public void run() {
                             chatSession.startChatConnect();
@@ -814,7 +813,7 @@ public class ChatSocket {
 
                 // The server's "distance" value is kept in matchId, with -1 when absent, and
                 // passed on as such to the search activity calls below.
-                config.matchId = data.optInt("distance", -1);
+                config.distance = data.optInt("distance", -1);
 
                 // Process partner details
                 JSONObject partner = data.optJSONObject("partner");
@@ -832,10 +831,10 @@ public class ChatSocket {
                         config.details.countryCode = geo.optString("countryCode");
                         config.details.city = geo.optString("city");
                         if (config.details.countryCode != null) {
-                            app.searchActivity.setPartnerLocation(config.matchId, config.details.countryCode, config.details.city);
+                            app.searchActivity.setPartnerLocation(config.distance, config.details.countryCode, config.details.city);
                         }
                         if (geo.has("latitude") && geo.has("longitude")) {
-                            app.searchActivity.setPartnerCoordinates(geo.optDouble("latitude"), geo.optDouble("longitude"), config.matchId);
+                            app.searchActivity.setPartnerCoordinates(geo.optDouble("latitude"), geo.optDouble("longitude"), config.distance);
                         }
                     }
                 }
@@ -904,10 +903,10 @@ public class ChatSocket {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                // The matchmaker is looked up when the post runs, not when the
+                                // The chat handler is looked up when the post runs, not when the
                                 // event arrived, so data goes to whichever handler is current then
                                 // and is dropped if there is none.
-                                ChatEventHandler chatHandler = app.getChatSession().getMatchmaker();
+                                ChatEventHandler chatHandler = app.getChatSession().getChatHandler();
                                 if (chatHandler != null) {
                                     chatHandler.onEvent(publicIdentifier, rtcData);
                                 }
@@ -1010,10 +1009,10 @@ public class ChatSocket {
                 });
 
                 // Fire matches retrieval
-                if (app.getSettingsManager() != null) {
+                if (app.getMatchManager() != null) {
                     // Matches are synced and pending push token uploads retried after each
                     // successful handshake, whenever those managers exist.
-                    app.getSettingsManager().syncMatches();
+                    app.getMatchManager().syncMatches();
                 }
 
                 if (app.getPushTokenManager() != null) {
@@ -1094,7 +1093,7 @@ public class ChatSocket {
             JSONObject data = (JSONObject) args[0];
             JSONArray avatars = data.optJSONArray("avatars");
             if (avatars != null && app.getAvatarManager() != null) {
-                app.getAvatarManager().fetchAvatars(data.optInt("sessionsCount"), avatars);
+                app.getAvatarManager().parseAvatars(data.optInt("sessionsCount"), avatars);
             }
         }
     };
@@ -1318,7 +1317,7 @@ public class ChatSocket {
         public void call(Object... args) {
             AppLog.debug("onMatches");
 
-            if (app.getSettingsManager() == null) {
+            if (app.getMatchManager() == null) {
                 AppLog.error("Received matches without having matches initialized");
                 return;
             }
@@ -1329,13 +1328,13 @@ public class ChatSocket {
             if (data.optBoolean("clear", false)) {
                 // Clearing runs before the update, so a payload with clear and matches replaces
                 // the local list rather than merging into it.
-                app.getSettingsManager().clearMatches();
+                app.getMatchManager().clearMatches();
                 AppLog.debug("Cleared matches (source: network)");
             }
 
             JSONArray matches = data.optJSONArray("matches");
             if (matches != null) {
-                app.getSettingsManager().updateMatchesFromJson(matches);
+                app.getMatchManager().updateMatchesFromJson(matches);
             }
         }
     };

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class MatchManager {
 
     /**
-     * Application object that supplies the settings manager, user profile, active activity and
+     * Application object that supplies the match manager, chat socket, active activity and
      * home activity used below.
      */
     private App app;
@@ -126,7 +126,7 @@ public class MatchManager {
                                 AppLog.logException(e);
                             }
                         }
-                        app.getUserProfile().requestMatches(content);
+                        app.getChatSocket().requestMatches(content);
                     }
                 });
             }
@@ -147,7 +147,7 @@ public class MatchManager {
                 for (int i = 0; i < matches.length(); i++) {
                     JSONObject obj = matches.optJSONObject(i);
                     if (obj != null) {
-                        MatchManager settings = app.getSettingsManager();
+                        MatchManager settings = app.getMatchManager();
                         // Entries this call returns false for (no positive id and not removed) are
                         // skipped without a toast.
                         if (settings.updateMatchFromJson(obj)) {
@@ -378,12 +378,12 @@ public class MatchManager {
 
         if (obj.optBoolean("isRemoved")) {
             // Remove the match from the registry
-            app.getSettingsManager().removeMatchById(obj.optLong("id"));
+            app.getMatchManager().removeMatchById(obj.optLong("id"));
 
         } else if (obj.optLong("id") > 0) {
 
             // Check whether we have a pre-existing match
-            Match match = app.getSettingsManager().getMatchById(obj.optLong("id"));
+            Match match = app.getMatchManager().getMatchById(obj.optLong("id"));
             boolean isNew = false;
 
             // A match object does not pre-exist
@@ -538,7 +538,7 @@ public class MatchManager {
                 continue;
             }
 
-            Match match = app.getSettingsManager().getMatchById(matchId);
+            Match match = app.getMatchManager().getMatchById(matchId);
             if (match == null) {
 
                 AppLog.error("Failed to lookup Match during parseMatchMessages.");

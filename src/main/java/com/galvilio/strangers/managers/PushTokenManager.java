@@ -55,6 +55,6 @@ public class PushTokenManager {
             return;
         }
         // A failed emit marks the token pending, so retryPendingUpload can resend it later.
-        tokenPending = !app.getUserProfile().emit("fcmToken", tokenJson);
+        tokenPending = !app.getChatSocket().emit("fcmToken", tokenJson);
     }
 }

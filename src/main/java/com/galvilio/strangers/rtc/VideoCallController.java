@@ -69,7 +69,7 @@ public class VideoCallController extends ChatEventHandler
     public VideoCallController(App parent) {
         AppLog.info("Initializing");
         this.app = parent;
-        this.signalingClient = parent.getUserProfile();
+        this.signalingClient = parent.getChatSocket();
         // The connection type is what the call controls read (ChatEventHandler.state).
         this.state = apiLevel;
     }

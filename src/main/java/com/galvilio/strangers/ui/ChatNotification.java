@@ -35,7 +35,7 @@ public class ChatNotification {
         builder = new NotificationCompat.Builder(activity)
             .setContentTitle(activity.getTitle())
             .setContentText(activity.getResources().getString(R.string.notification))
-            .setSmallIcon(((App)activity.getApplication()).getChatSession().getChatConfig().getGender() == 1
+            .setSmallIcon(((App)activity.getApplication()).getChatSession().getChatConfig().getChatType() == 1
                 ? R.drawable.icon_message_video : R.drawable.icon_message_text)
             .setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher))
             .setOngoing(true);

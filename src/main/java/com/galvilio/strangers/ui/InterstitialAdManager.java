@@ -70,7 +70,7 @@ public class InterstitialAdManager {
         int freq;
         if (activity == null) {
             freq = 3;
-        } else if ((userObj = ((App)activity.getApplication()).getUserProfile().getProfile()) != null &&
+        } else if ((userObj = ((App)activity.getApplication()).getChatSocket().getProfile()) != null &&
                 userObj.optString("gender", "unknown").equals("female")) {
             // Female profiles get a gap of 8 calls between ads; everyone else, and the case with
             // no activity, gets 3.

@@ -1,11 +1,11 @@
 package com.galvilio.strangers.ui;
 
 public class ProfileState {
-    public boolean active;
+    public boolean canSendLike;
     /**
-     * -1 means no match is assigned.
+     * -1 means the distance is unknown.
      */
-    public int matchId = -1;
+    public int distance = -1;
 
     public class Details {
         /**
@@ -20,8 +20,8 @@ public class ProfileState {
     }
 
     public Details details = new Details();
-    private byte gender;
+    private byte chatType;
 
-    public byte getGender() { return gender; }
-    public void setGender(byte gender) { this.gender = gender; }
+    public byte getChatType() { return chatType; }
+    public void setChatType(byte chatType) { this.chatType = chatType; }
 }
