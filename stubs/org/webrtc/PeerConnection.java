@@ -29,17 +29,12 @@ public class PeerConnection {
         }
     }
 
-    public enum IceTransportsType {
-        RELAY, ALL
-    }
-
     public enum IceConnectionState {
         CONNECTED, DISCONNECTED, FAILED
     }
 
     public static class RTCConfiguration {
         public List<IceServer> iceServers;
-        public IceTransportsType iceTransportsType = IceTransportsType.ALL;
 
         public RTCConfiguration(List<IceServer> iceServers) {
             this.iceServers = iceServers;
@@ -97,8 +92,7 @@ public class PeerConnection {
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         localDescription = sdp;
         sdpObserver.onSetSuccess();
-        String type = configuration.iceTransportsType == IceTransportsType.RELAY ? "relay" : "host";
-        observer.onIceCandidate(new IceCandidate("audio", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ " + type));
+        observer.onIceCandidate(new IceCandidate("audio", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
         connectIfReady();
     }
 

@@ -17,15 +17,15 @@ import org.webrtc.SurfaceViewRenderer;
 public class VideoChatActivity extends BaseChatActivity {
 
     /**
-     * Reports the chat with the snapshot that VideoCallController puts in reason (Base64 JPEG, or
+     * Reports the chat with the snapshot that VideoCallController puts in screenshot (Base64 JPEG, or
      * null without a frame).
      */
     public class ReportTask implements Runnable {
-        public String reason;
+        public String screenshot;
 
         @Override
         public void run() {
-            app.getChatSocket().reportChat(reason);
+            app.getChatSocket().reportChat(screenshot);
         }
     }
 

@@ -343,9 +343,9 @@ public class PublisherControlFragment extends Fragment implements View.OnClickLi
 			public void run() {
 				// Icons are refreshed only for a GINGERBOX session, where the chat handler is cast
 				// to VideoCallController.
-				if (getMediaState() != null && getMediaState().state == ChatSessionManager.ConnectionType.GINGERBOX) {
-					microphoneButton.setImageResource(((VideoCallController) getMediaState()).isPeerActive() ? R.drawable.icon_microphone : R.drawable.icon_microphone_off);
-					volumeButton.setImageResource(((VideoCallController) getMediaState()).hasLocalStream() ? R.drawable.icon_volume_high : R.drawable.icon_volume_off);
+				if (getChatHandler() != null && getChatHandler().state == ChatSessionManager.ConnectionType.GINGERBOX) {
+					microphoneButton.setImageResource(((VideoCallController) getChatHandler()).isPeerActive() ? R.drawable.icon_microphone : R.drawable.icon_microphone_off);
+					volumeButton.setImageResource(((VideoCallController) getChatHandler()).hasLocalStream() ? R.drawable.icon_volume_high : R.drawable.icon_volume_off);
 				}
 			}
 		});
@@ -356,7 +356,7 @@ public class PublisherControlFragment extends Fragment implements View.OnClickLi
 
 	// region Helper methods
 
-	private ChatEventHandler getMediaState() {
+	private ChatEventHandler getChatHandler() {
 		return ((App) getActivity().getApplication()).getChatSession().getChatHandler();
 	}
 

@@ -5,15 +5,14 @@ import java.util.List;
 import org.webrtc.PeerConnection;
 
 /**
- * Holds the ICE servers for a peer connection together with whether only relayed candidates may be
- * used.
+ * Holds the ICE servers for a peer connection together with whether this side initiates the call.
  */
 class IceConfig {
     public final List<PeerConnection.IceServer> iceServers;
-    public final boolean relayOnly;
+    public final boolean initiator;
 
-    public IceConfig(List<PeerConnection.IceServer> iceServers, boolean relayOnly) {
+    public IceConfig(List<PeerConnection.IceServer> iceServers, boolean initiator) {
         this.iceServers = iceServers;
-        this.relayOnly = relayOnly;
+        this.initiator = initiator;
     }
 }

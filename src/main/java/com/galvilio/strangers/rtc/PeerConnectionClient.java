@@ -122,8 +122,7 @@ public class PeerConnectionClient {
     }
 
     /**
-     * Creates the peer connection with the ICE servers (relayed candidates only when the config
-     * says so) and sends the microphone and, for a video call with a camera, the capturer's video,
+     * Creates the peer connection with the config's ICE servers and sends the microphone and, for a video call with a camera, the capturer's video,
      * shown on localRender. The other peer's video is shown on remoteRender once its stream
      * arrives.
      */
@@ -143,7 +142,6 @@ public class PeerConnectionClient {
                 Boolean.toString(peerConnectionParameters.videoCallEnabled)));
 
         PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(iceConfig.iceServers);
-        rtcConfig.iceTransportsType = iceConfig.relayOnly ? PeerConnection.IceTransportsType.RELAY : PeerConnection.IceTransportsType.ALL;
         peerConnection = factory.createPeerConnection(rtcConfig, new MediaConstraints(), pcObserver);
         AppLog.debug("Peer connection created.");
 

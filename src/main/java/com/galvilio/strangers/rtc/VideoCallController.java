@@ -50,13 +50,13 @@ public class VideoCallController extends ChatEventHandler
     private PeerConnectionClient peerConnectionClient;
     private EglBase eglBase;
     private List<PeerConnection.IceServer> iceServers;
-    private IceConfig signalingParams;
+    private IceConfig iceConfig;
     private PeerConnectionClient.PeerConnectionParameters peerParams;
     private ChatSocket signalingClient;
     public String remoteUserId;
     private Boolean iceConnected;
     public boolean initiator;
-    public ChatSessionManager.ConnectionType apiLevel = ChatSessionManager.ConnectionType.GINGERBOX;
+    public ChatSessionManager.ConnectionType connectionType = ChatSessionManager.ConnectionType.GINGERBOX;
     private Toast toast;
     private VideoChatActivity.ReportTask shotCallback;
     private boolean started = false, destroyed = false, cameraSwitched;
@@ -66,12 +66,12 @@ public class VideoCallController extends ChatEventHandler
      * The signaling client is taken from the app when the controller is constructed, so a later
      * change on the App side is not seen here.
      */
-    public VideoCallController(App parent) {
+    public VideoCallController(App app) {
         AppLog.info("Initializing");
-        this.app = parent;
-        this.signalingClient = parent.getChatSocket();
+        this.app = app;
+        this.signalingClient = app.getChatSocket();
         // The connection type is what the call controls read (ChatEventHandler.state).
-        this.state = apiLevel;
+        this.state = connectionType;
     }
 
     /**
@@ -139,7 +139,7 @@ public class VideoCallController extends ChatEventHandler
 
                 // iceServers must already be filled by parseIceServers. Otherwise the config is
                 // built from a null list.
-                signalingParams = new IceConfig(iceServers, initiator);
+                iceConfig = new IceConfig(iceServers, initiator);
 
                 // Create video peerParams for PeerConnectionClient.
                 peerParams = new PeerConnectionClient.PeerConnectionParameters(true, false, false, 640,
@@ -167,7 +167,7 @@ public class VideoCallController extends ChatEventHandler
 
                 VideoCapturer videoCapturer = createVideoCapturer();
                 peerConnectionClient.createPeerConnection(eglBase.getEglBaseContext(), localRenderer,
-                        remoteRenderer, videoCapturer, signalingParams);
+                        remoteRenderer, videoCapturer, iceConfig);
 
                 // This reapplies a camera switch made before the reset, so the new capturer faces
                 // the same way as before.
@@ -177,9 +177,9 @@ public class VideoCallController extends ChatEventHandler
                     }
                 }
 
-                // For relayOnly, the offer is created after 750 ms. The session is stopped if the
+                // For the initiator, the offer is created after 750 ms. The session is stopped if the
                 // connection is gone or the session has left CONNECT by then.
-                if (signalingParams.relayOnly) {
+                if (iceConfig.initiator) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -369,7 +369,7 @@ public class VideoCallController extends ChatEventHandler
     }
 
     @Override
-    public void startVideo(final com.galvilio.strangers.activities.BaseChatActivity activity) {
+    public void startVideo(final BaseChatActivity activity) {
         super.startVideo(activity);
 
         if (peerConnectionClient != null) {
@@ -382,7 +382,7 @@ public class VideoCallController extends ChatEventHandler
     }
 
     @Override
-    public void release(final com.galvilio.strangers.activities.BaseChatActivity activity) {
+    public void release(final BaseChatActivity activity) {
         // This clears the process-wide default uncaught exception handler.
         Thread.setDefaultUncaughtExceptionHandler(null);
 
@@ -417,7 +417,7 @@ public class VideoCallController extends ChatEventHandler
 
 
     @Override
-    public void stopVideo(final com.galvilio.strangers.activities.BaseChatActivity activity) {
+    public void stopVideo(final BaseChatActivity activity) {
         super.stopVideo(activity);
 
         if (peerConnectionClient != null)
@@ -444,9 +444,9 @@ public class VideoCallController extends ChatEventHandler
 
         try {
             json.put("sdp", sdp.description);
-            // The type sent depends on relayOnly, not on sdp.type. The relayOnly side creates
-            // offers, so its descriptions are labelled offer.
-            json.put("type", (signalingParams.relayOnly ? "offer" : "answer"));
+            // The type sent depends on initiator, not on sdp.type. The initiator creates offers,
+            // so its descriptions are labelled offer.
+            json.put("type", (iceConfig.initiator ? "offer" : "answer"));
         } catch (JSONException e) {
         }
 
@@ -520,7 +520,7 @@ public class VideoCallController extends ChatEventHandler
     }
 
     /**
-     * The peer without relayOnly answers every remote description it receives.
+     * The peer that does not initiate answers every remote description it receives.
      */
     public void setRemoteDescription(final SessionDescription sdp) {
         if (peerConnectionClient == null) {
@@ -529,7 +529,7 @@ public class VideoCallController extends ChatEventHandler
         }
         AppLog.info("onRemoteDescription: Received remote " + sdp.type);
         peerConnectionClient.setRemoteDescription(sdp);
-        if (!signalingParams.relayOnly) {
+        if (!iceConfig.initiator) {
             AppLog.info("onRemoteDescription: Creating ANSWER");
             peerConnectionClient.createAnswer();
         }
@@ -626,19 +626,19 @@ public class VideoCallController extends ChatEventHandler
     private void saveShot(Bitmap bitmap) {
         AppLog.info("saveShot");
         if (shotCallback == null) return;
-        String bs64data = null;
+        String screenshot = null;
 
         if (bitmap != null) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             // The frame is encoded as JPEG at quality 50, and then as Base64 with line breaks,
             // which is the DEFAULT flag.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
-            bs64data = Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
+            screenshot = Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
         }
 
-        // A null bitmap leaves reason null. The task still runs so that the report goes ahead
+        // A null bitmap leaves screenshot null. The task still runs so that the report goes ahead
         // without an image.
-        shotCallback.reason = bs64data;
+        shotCallback.screenshot = screenshot;
         shotCallback.run();
     }
 

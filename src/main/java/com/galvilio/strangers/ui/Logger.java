@@ -3,9 +3,9 @@ package com.galvilio.strangers.ui;
 import com.google.firebase.crash.FirebaseCrash;
 
 final public class Logger {
-    public static void log(int type, String tag, String message) {
-        // Each line is written as "tag (Ptype): message".
-        FirebaseCrash.log("" + tag + " (P" + type + "): " + message);
+    public static void log(int priority, String tag, String message) {
+        // Each line is written as "tag (Ppriority): message".
+        FirebaseCrash.log("" + tag + " (P" + priority + "): " + message);
     }
 
     public static void reportError(Throwable e) {

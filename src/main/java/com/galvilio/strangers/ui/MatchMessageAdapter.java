@@ -35,9 +35,9 @@ public class MatchMessageAdapter extends BaseAdapter {
         Message item = (Message)getItem(position);
 
         // The context must be a MatchActivity, or the cast throws.
-        int id = ((MatchActivity)context).getMatch().getStatus();
+        int ownParticipantId = ((MatchActivity)context).getMatch().getStatus();
         // Type 0 uses the local layout and type 1 the remote one.
-        return id == item.getType() ? 0 : 1;
+        return ownParticipantId == item.getType() ? 0 : 1;
     }
 
     @Override
