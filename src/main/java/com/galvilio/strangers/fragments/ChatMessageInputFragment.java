@@ -35,7 +35,7 @@ public class ChatMessageInputFragment extends Fragment implements View.OnClickLi
 
         // The host must be a BaseChatActivity or a MatchActivity that implements MessageSender;
         // any other host throws ClassCastException here.
-        sender = (MessageSender) (context instanceof BaseChatActivity ? (BaseChatActivity) context : (MatchActivity) context);
+        sender = context instanceof BaseChatActivity ? (BaseChatActivity) context : (MatchActivity) context;
     }
 
     @Override

@@ -317,12 +317,12 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 
         LinearLayout avatarsContainer = (LinearLayout) getView().findViewById(R.id.avatarsContainer);
 
-        // Shows up to 5 avatars, bounded by both the list size and the selected index, but at
-        // least 1 when the index is positive, even with an empty list.
+        // Shows up to 5 avatars, bounded by both the list size and the sessions count, but at
+        // least 1 when the count is positive, even with an empty list.
         int showMax = Math.max(avatarManager.getSessionsCount() > 0 ? 1 : 0, Math.min(avatars.size(), Math
                 .min(avatarManager.getSessionsCount(), 5)));
 
-        int dp = Math.round(
+        int avatarSizePx = Math.round(
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
 
         for (int i = 0; i < showMax; i++) {
@@ -338,7 +338,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
                 avatarView.setBorderWidth(1f);
                 avatarView.setShadowRadius(4f);
 
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp, ViewGroup.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(avatarSizePx, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 // Every avatar after the first gets a -18 dp left margin so they overlap.
                 if (i > 0) {
@@ -375,7 +375,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
             avatarsContainer.removeViews(showMax, avatarsContainer.getChildCount() - showMax);
         }
 
-        // Count not shown as avatars, e.g. index 8 with 5 shown gives "+ 8" style text "+ 3".
+        // Count not shown as avatars, e.g. a count of 8 with 5 shown gives "+ 3".
         int remaining = avatarManager.getSessionsCount() - showMax;
 
         getView().findViewById(R.id.participantsCountText).setVisibility(remaining > 0 ? View.VISIBLE : View.GONE);

@@ -299,7 +299,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 					// Order matters in this logout: Facebook and socket auth are cleared, then
 					// settings and the stored userIdentifier, then the session id, and the
 					// activity finishes before the socket disconnects.
-					socket.authenticate((String) null);
+					socket.authenticate(null);
 					updateLoginButtons(false);
 					((App) getActivity().getApplication()).getMatchManager().clearMatches();
 					PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit().remove("userIdentifier").apply();

@@ -56,7 +56,6 @@ public class RTCStatsFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		getArguments();
 
 		int visibility = debugVisible ? View.VISIBLE : View.INVISIBLE;
 		encoderCallStat.setVisibility(visibility);

@@ -321,12 +321,12 @@ public class VideoCallController extends ChatEventHandler
 
     // Listeners
     @Override
-    public void onEvent(String name, JSONObject data) {
+    public void onEvent(String senderId, JSONObject data) {
         // The dispatch uses the "type" field. A missing type gives an empty string and falls to
         // the unknown branch.
-        super.onEvent(name, data);
-        // The name is the sender's public identifier (chatRTC's session), the target of replies
-        remoteUserId = name;
+        super.onEvent(senderId, data);
+        // The sender's public identifier (chatRTC's session) is the target of replies
+        remoteUserId = senderId;
 
         AppLog.info("onRTCData");
 

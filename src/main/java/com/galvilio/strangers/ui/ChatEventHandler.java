@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class ChatEventHandler {
     public ChatSessionManager.ConnectionType state = ChatSessionManager.ConnectionType.NONE;
 
-    public void onEvent(String name, JSONObject param) {
+    public void onEvent(String senderId, JSONObject data) {
     }
 
     public void reset() { }

@@ -66,23 +66,23 @@ public class InterstitialAdManager {
      * false when no ad is shown, and the callback runs at once.
      */
     public boolean showAd(final Runnable callback) {
-        JSONObject userObj;
-        int freq;
+        JSONObject profile;
+        int adInterval;
         if (activity == null) {
-            freq = 3;
-        } else if ((userObj = ((App)activity.getApplication()).getChatSocket().getProfile()) != null &&
-                userObj.optString("gender", "unknown").equals("female")) {
+            adInterval = 3;
+        } else if ((profile = ((App)activity.getApplication()).getChatSocket().getProfile()) != null &&
+                profile.optString("gender", "unknown").equals("female")) {
             // Female profiles get a gap of 8 calls between ads; everyone else, and the case with
             // no activity, gets 3.
-            freq = 8;
+            adInterval = 8;
         } else {
-            freq = 3;
+            adInterval = 3;
         }
 
         // The counter also rises while no ad is loaded, so the first call after loading can show
         // an ad at once.
         adCounter++;
-        if (interstitialAd.isLoaded() && adCounter >= freq) {
+        if (interstitialAd.isLoaded() && adCounter >= adInterval) {
             AppLog.log("Showing interstitial ad");
             adCounter = 0;
             // Set before the 2000 ms delay, so callers see the ad as shown even before it appears.

@@ -159,18 +159,18 @@ public class MatchesListAdapter extends BaseAdapter {
         holder.newIndicator.setVisibility(item.isHidden() ? View.VISIBLE : View.GONE);
 
         Message lastMessage = item.getLastMessage();
-        PrettyTime p = new PrettyTime();
+        PrettyTime prettyTime = new PrettyTime();
 
         // With no message, the row shows the new-match text in italics and a time based on last
         // activity. Otherwise it shows the last message in normal style, with its creation time.
         if (lastMessage != null) {
             holder.lastMessageText.setText(lastMessage.getText());
             holder.lastMessageText.setTypeface(null, Typeface.NORMAL);
-            holder.activityText.setText(p.format(lastMessage.getCreated()));
+            holder.activityText.setText(prettyTime.format(lastMessage.getCreated()));
         } else {
             holder.lastMessageText.setText(R.string.matches_message_new);
             holder.lastMessageText.setTypeface(null, Typeface.ITALIC);
-            holder.activityText.setText(p.format(item.getLastActivity()));
+            holder.activityText.setText(prettyTime.format(item.getLastActivity()));
         }
 
         convertView.setOnClickListener(itemClickListener);
