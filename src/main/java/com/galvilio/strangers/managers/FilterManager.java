@@ -75,19 +75,19 @@ public class FilterManager {
                 conversation.setName(CommonUtils.getStringOrEmpty(jsonObject, "identifier"));
                 // The cast keeps only the low 8 bits, e.g. sortPriority 300 becomes 44.
                 conversation.setPriority((byte) jsonObject.optInt("sortPriority"));
-                conversation.setDistance(jsonObject.optInt("onlineParticipants"));
+                conversation.setOnlineParticipants(jsonObject.optInt("onlineParticipants"));
                 // This kind is overwritten by the chatType mapping just below.
                 conversation.setKind(jsonObject.optString("type", "priority").equals("require") ? (byte) 0 : (byte) 1);
 
-                String filterType = jsonObject.optString("chatType", "priority");
-                // "video" maps to 1, "text" to Conversation.version, and anything else, including a
+                String chatType = jsonObject.optString("chatType", "priority");
+                // "video" maps to 1, "text" to Conversation.TEXT, and anything else, including a
                 // missing key, to 0.
-                conversation.setKind(filterType.equals("video") ? (byte) 1 : filterType.equals("text") ? Conversation.version : (byte) 0);
+                conversation.setKind(chatType.equals("video") ? (byte) 1 : chatType.equals("text") ? Conversation.TEXT : (byte) 0);
 
                 JSONObject localizationObject = jsonObject.optJSONObject("localization");
                 if (localizationObject != null) {
                     conversation.setTitle(localizationObject.optString("title", "<No Title>"));
-                    conversation.setDescription(localizationObject.optString("imageUrl"));
+                    conversation.setImageUrl(localizationObject.optString("imageUrl"));
                 } else {
                     Timber.w("Missing localization for channel: " + conversation.getName());
                 }

@@ -53,7 +53,7 @@ public class MatchManager {
      * for.
      */
     private boolean loaded = false;
-    private boolean savePending = false;
+    private boolean syncPending = false;
 
     /**
      * Starts the Realm load at once, so the match list is empty until that load finishes and its
@@ -72,8 +72,8 @@ public class MatchManager {
                     loaded = true;
                     // A sync requested before loading finished is sent here, from the background
                     // thread, after loaded is true.
-                    if (savePending) {
-                        savePending = false;
+                    if (syncPending) {
+                        syncPending = false;
                         syncMatches();
                     }
                 }
@@ -90,7 +90,7 @@ public class MatchManager {
         // and several early calls give a single sync.
         synchronized (this) {
             if (!loaded) {
-                savePending = true;
+                syncPending = true;
                 return;
             }
         }
@@ -137,23 +137,22 @@ public class MatchManager {
      * Applies a server list of matches on the main thread and shows at most one "new match" toast
      * per call, however many entries are new.
      */
-    public void updateMatchesFromJson(final JSONArray matches) {
+    public void updateMatchesFromJson(final JSONArray matchesJson) {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
 
                 boolean isNotified = false;
-                for (int i = 0; i < matches.length(); i++) {
-                    JSONObject obj = matches.optJSONObject(i);
-                    if (obj != null) {
-                        MatchManager settings = app.getMatchManager();
+                for (int i = 0; i < matchesJson.length(); i++) {
+                    JSONObject matchJson = matchesJson.optJSONObject(i);
+                    if (matchJson != null) {
                         // Entries this call returns false for (no positive id and not removed) are
                         // skipped without a toast.
-                        if (settings.updateMatchFromJson(obj)) {
+                        if (app.getMatchManager().updateMatchFromJson(matchJson)) {
 
                             // Only notify the user once per match update
-                            if (!isNotified && obj.optBoolean("isNew")) {
+                            if (!isNotified && matchJson.optBoolean("isNew")) {
                                 isNotified = true;
 
                                 // Notify that they've been matched
@@ -372,18 +371,18 @@ public class MatchManager {
      * Returns true for any entry with a positive id, even when nothing changed; a removal or an id
      * of 0 or less returns false.
      */
-    public boolean updateMatchFromJson(JSONObject obj) {
+    public boolean updateMatchFromJson(JSONObject matchJson) {
 
         boolean modified = false;
 
-        if (obj.optBoolean("isRemoved")) {
+        if (matchJson.optBoolean("isRemoved")) {
             // Remove the match from the registry
-            app.getMatchManager().removeMatchById(obj.optLong("id"));
+            app.getMatchManager().removeMatchById(matchJson.optLong("id"));
 
-        } else if (obj.optLong("id") > 0) {
+        } else if (matchJson.optLong("id") > 0) {
 
             // Check whether we have a pre-existing match
-            Match match = app.getMatchManager().getMatchById(obj.optLong("id"));
+            Match match = app.getMatchManager().getMatchById(matchJson.optLong("id"));
             boolean isNew = false;
 
             // A match object does not pre-exist
@@ -392,7 +391,7 @@ public class MatchManager {
                 isNew = true;
                 // A new match starts hidden and is queued for adding; getMatchById will not find
                 // it until the post has run.
-                match = new Match(obj.optLong("id"));
+                match = new Match(matchJson.optLong("id"));
                 match.setSaveLocked(true);
                 // Default state is hidden until otherwise specified
                 match.setHidden(true);
@@ -406,7 +405,7 @@ public class MatchManager {
 
             // Values outside byte range wrap when cast; for example, 300 becomes 44. Zero or a
             // negative value leaves the status as it is.
-            byte participantRole = (byte) obj.optInt("participantId");
+            byte participantRole = (byte) matchJson.optInt("participantId");
 
             if (participantRole > 0) {
 
@@ -419,7 +418,7 @@ public class MatchManager {
 
             Date dateTemp;
 
-            dateTemp = CommonUtils.getDate(obj, "start", null);
+            dateTemp = CommonUtils.getDate(matchJson, "start", null);
             if (dateTemp != null) {
 
                 // This is a reference comparison, so a freshly parsed date always counts as a
@@ -431,7 +430,7 @@ public class MatchManager {
                 }
             }
 
-            dateTemp = CommonUtils.getDate(obj, "lastUpdate", null);
+            dateTemp = CommonUtils.getDate(matchJson, "lastUpdate", null);
             if (dateTemp != null) {
 
                 if (match.getExpiry() != dateTemp) {
@@ -440,9 +439,9 @@ public class MatchManager {
                 }
             }
 
-            JSONObject participantArray = obj.optJSONObject("participants");
+            JSONObject participants = matchJson.optJSONObject("participants");
 
-            if (participantArray != null) {
+            if (participants != null) {
 
                 // A new match has no participants yet, so clearing is only needed for existing
                 // ones.
@@ -451,28 +450,28 @@ public class MatchManager {
                     match.clearActions();
                 }
 
-                Iterator<String> iter = participantArray.keys();
+                Iterator<String> iter = participants.keys();
 
                 while (iter.hasNext()) {
 
                     String key = iter.next();
-                    JSONObject json = participantArray.optJSONObject(key);
-                    if (json != null) {
+                    JSONObject participantJson = participants.optJSONObject(key);
+                    if (participantJson != null) {
 
                         Profile profile = new Profile();
 
-                        JSONObject profileTemp = json.optJSONObject("profile");
-                        if (profileTemp != null) {
-                            profile.setGenderFromString(CommonUtils.getStringOrDefault(profileTemp, "gender", "unknown"));
-                            profile.setAge((byte) profileTemp.optInt("age"));
-                            profile.setFirstName(CommonUtils.getStringOrEmpty(profileTemp, "firstName"));
-                            profile.setAvatar(CommonUtils.getStringOrEmpty(profileTemp, "avatar"));
+                        JSONObject profileJson = participantJson.optJSONObject("profile");
+                        if (profileJson != null) {
+                            profile.setGenderFromString(CommonUtils.getStringOrDefault(profileJson, "gender", "unknown"));
+                            profile.setAge((byte) profileJson.optInt("age"));
+                            profile.setFirstName(CommonUtils.getStringOrEmpty(profileJson, "firstName"));
+                            profile.setAvatar(CommonUtils.getStringOrEmpty(profileJson, "avatar"));
 
-                            JSONObject geoTemp = profileTemp.optJSONObject("geo");
-                            if (geoTemp != null) {
-                                profile.setCountryCode(CommonUtils.getStringOrEmpty(geoTemp, "countryCode"));
-                                profile.setCity(CommonUtils.getStringOrEmpty(geoTemp, "city"));
-                                profile.setDistance((short) geoTemp.optInt("distance"));
+                            JSONObject geoJson = profileJson.optJSONObject("geo");
+                            if (geoJson != null) {
+                                profile.setCountryCode(CommonUtils.getStringOrEmpty(geoJson, "countryCode"));
+                                profile.setCity(CommonUtils.getStringOrEmpty(geoJson, "city"));
+                                profile.setDistance((short) geoJson.optInt("distance"));
                             }
                         }
 
@@ -486,7 +485,7 @@ public class MatchManager {
                 modified = true;
             }
 
-            JSONArray messages = obj.optJSONArray("messages");
+            JSONArray messages = matchJson.optJSONArray("messages");
             // A visible match that carries messages gets the hidden flag set
             if (messages != null) {
 

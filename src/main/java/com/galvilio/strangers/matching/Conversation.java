@@ -6,30 +6,30 @@ package com.galvilio.strangers.matching;
  */
 public class Conversation implements Comparable {
 
-    public static byte version = 2;
+    public static byte TEXT = 2;
 
     private String title = "<No Title>";
 
     private String name;
 
-    private int distance;
+    private int onlineParticipants;
 
     private byte priority;
 
-    private String description;
+    private String imageUrl;
 
     private byte kind;
 
     @Override
-    public int compareTo(Object comparestu) {
-        return comparePriority( (Conversation) comparestu);
+    public int compareTo(Object other) {
+        return comparePriority( (Conversation) other);
     }
 
     // Orders by descending priority
-    public int comparePriority(Conversation comparestu) {
+    public int comparePriority(Conversation other) {
         // Subtracting bytes is overflow-free since both widen to int, e.g. priorities 5 and 2 give
         // 5 - 2 = 3, so the higher priority sorts first.
-        return comparestu.priority - priority;
+        return other.priority - priority;
     }
 
     public void setKind(byte kind) {
@@ -48,12 +48,12 @@ public class Conversation implements Comparable {
         this.title = title;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public void setDistance(int distance) {
-        this.distance = distance;
+    public void setOnlineParticipants(int onlineParticipants) {
+        this.onlineParticipants = onlineParticipants;
     }
 
     public void setPriority(byte priority) {

@@ -195,7 +195,7 @@ public class Match {
             return;
         }
 
-        final RealmResults<Conversation> results = realm.where(Conversation.class).equalTo("id", Long.valueOf(getMatchId())).findAll();
+        final RealmResults<Conversation> results = realm.where(Conversation.class).equalTo("id", getMatchId()).findAll();
         if (results.size() == 0) {
             Timber.w("Tried to perform saveProperties on non-existing model");
             realm.close();
@@ -225,7 +225,7 @@ public class Match {
     public boolean persist() {
         Realm realm = Realm.getDefaultInstance();
 
-        final RealmResults<Conversation> results = realm.where(Conversation.class).equalTo("id", Long.valueOf(getMatchId())).findAll();
+        final RealmResults<Conversation> results = realm.where(Conversation.class).equalTo("id", getMatchId()).findAll();
         // Evaluated before the transaction, so the result reflects whether the row existed when
         // persist was called.
         final boolean isNewCopy = results.size() == 0;
@@ -236,7 +236,7 @@ public class Match {
                 Conversation model;
 
                 if (isNewCopy) {
-                    model = realm.createObject(Conversation.class, Long.valueOf(getMatchId()));
+                    model = realm.createObject(Conversation.class, getMatchId());
                 } else {
                     model = results.first();
                 }
@@ -300,10 +300,10 @@ public class Match {
      * Appends one event per message to the stored match, so saving the same messages twice stores
      * them twice; nothing is stored when the row does not exist.
      */
-    public void saveMessages(List<Message> messages) {
+    public void saveMessages(List<Message> newMessages) {
         Realm realm = Realm.getDefaultInstance();
 
-        final RealmResults<Conversation> results = realm.where(Conversation.class).equalTo("id", Long.valueOf(getMatchId())).findAll();
+        final RealmResults<Conversation> results = realm.where(Conversation.class).equalTo("id", getMatchId()).findAll();
         if (results.size() == 0) {
             Timber.e("Tried to save messages without having a Match model");
             realm.close();
@@ -315,22 +315,22 @@ public class Match {
             public void execute(Realm realm) {
                 Conversation model = results.first();
 
-                for (int i = 0; i < messages.size(); i ++) {
-                    Message messageChat = messages.get(i);
+                for (int i = 0; i < newMessages.size(); i ++) {
+                    Message message = newMessages.get(i);
 
-                    Event message = realm.createObject(Event.class);
+                    Event event = realm.createObject(Event.class);
 
-                    message.setEventId(messageChat.getId());
-                    message.setType(messageChat.getType());
-                    message.setUpdatedAt(messageChat.getReadAt());
-                    message.setEndedAt(messageChat.getSent());
-                    message.setStartedAt(messageChat.getCreated());
-                    message.setLabel(messageChat.getText());
+                    event.setEventId(message.getId());
+                    event.setType(message.getType());
+                    event.setUpdatedAt(message.getReadAt());
+                    event.setEndedAt(message.getSent());
+                    event.setStartedAt(message.getCreated());
+                    event.setLabel(message.getText());
 
-                    model.addEvent(message);
+                    model.addEvent(event);
                 }
 
-                Timber.i("Saved " + messages.size() + " messages to Realm");
+                Timber.i("Saved " + newMessages.size() + " messages to Realm");
             }
         });
 
@@ -342,22 +342,22 @@ public class Match {
      * highest seen and re-sorts all messages by id.
      */
     public void receiveMessages(JSONArray jsonArray) {
-        long messageId = getLastMessageId();
+        long highestMessageId = getLastMessageId();
 
-        List<Message> messages = new ArrayList<>();
+        List<Message> receivedMessages = new ArrayList<>();
 
-        JSONObject object;
+        JSONObject messageJson;
         for(int i = 0; i < jsonArray.length(); i ++) {
-            object = jsonArray.optJSONObject(i);
-            if(object == null) {
+            messageJson = jsonArray.optJSONObject(i);
+            if(messageJson == null) {
                 Timber.w("Received null message");
                 // Non-object entries are skipped and do not stop the loop.
                 continue;
             }
 
-            byte type = (byte) object.optInt("senderParticipantId");
+            byte type = (byte) messageJson.optInt("senderParticipantId");
 
-            String text = CommonUtils.getStringOrEmpty(object, "text");
+            String text = CommonUtils.getStringOrEmpty(messageJson, "text");
             if (text == null || text.isEmpty()) {
                 Timber.w("Received invalid or empty match message.");
                 // Entries with empty text are skipped like non-objects; the rest of the batch is
@@ -366,32 +366,32 @@ public class Match {
             }
 
             Message message = new Message();
-            message.setId(object.optLong("id"));
-            message.setCreated(CommonUtils.getDate(object, "sent", (Date) null));
+            message.setId(messageJson.optLong("id"));
+            message.setCreated(CommonUtils.getDate(messageJson, "sent", null));
             // The sent time is the local receive time, not a value from the payload.
             message.setSent(new Date());
             message.setType(type);
             message.setText(text);
 
-            Date sent = CommonUtils.getDate(object, "sent", (Date) null);
+            Date sent = CommonUtils.getDate(messageJson, "sent", null);
             if (sent != null) {
                 message.setCreated(sent);
             }
 
             addMessage(message);
-            messages.add(message);
+            receivedMessages.add(message);
 
             // Find the previous highest id
-            if (message.getId() > messageId) {
-                messageId = message.getId();
+            if (message.getId() > highestMessageId) {
+                highestMessageId = message.getId();
             }
         }
 
-        saveMessages(messages);
+        saveMessages(receivedMessages);
 
         // Skipping an unchanged id avoids an extra database write.
-        if (messageId != getLastMessageId()) {
-            setLastMessageId(messageId);
+        if (highestMessageId != getLastMessageId()) {
+            setLastMessageId(highestMessageId);
         }
 
         //  Re-order messages
@@ -400,8 +400,8 @@ public class Match {
                 return compareIds((Message) o1, (Message) o2);
             }
 
-            public int compareIds(Message u1, Message u2) {
-                return Long.valueOf(u1.getId()).compareTo(u2.getId());
+            public int compareIds(Message first, Message second) {
+                return Long.valueOf(first.getId()).compareTo(second.getId());
             }
         });
 

@@ -47,14 +47,13 @@ public final class CommonUtils {
     }
 
     /**
-     * Posts to the main looper so callers on any thread can show a toast; message is a string
-     * resource id.
+     * Posts to the main looper so callers on any thread can show a toast.
      */
-    public static void showToast(final Context context, final int message, final int length) {
+    public static void showToast(final Context context, final int messageResId, final int length) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, message, length).show();
+                Toast.makeText(context, messageResId, length).show();
             }
         });
     }
