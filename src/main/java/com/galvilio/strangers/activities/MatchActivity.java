@@ -162,7 +162,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         // The message is handed to sendMatchMessage, and nothing is added to messagesFragment here.
         message.setId(this.match.getLastMessageId() + 1);
         message.setText(text);
-        message.setType(this.match.getStatus());
+        message.setType(this.match.getParticipantId());
 
         super.app.getChatSocket().sendMatchMessage(this.match, message);
     }

@@ -201,7 +201,7 @@ public class MatchManager {
         Match match = new Match(conversation.getConversationId());
         match.setSaveLocked(true);
 
-        match.setStatus(conversation.getState());
+        match.setParticipantId(conversation.getState());
         // Fields are copied across by setter position, not by matching names, so the getter and
         // setter names differ here.
         match.setLastMessageId(conversation.getDuration());
@@ -404,15 +404,15 @@ public class MatchManager {
             }
 
             // Values outside byte range wrap when cast; for example, 300 becomes 44. Zero or a
-            // negative value leaves the status as it is.
+            // negative value leaves the participant id as it is.
             byte participantRole = (byte) matchJson.optInt("participantId");
 
             if (participantRole > 0) {
 
-                if (match.getStatus() != participantRole) {
+                if (match.getParticipantId() != participantRole) {
 
                     modified = true;
-                    match.setStatus(participantRole);
+                    match.setParticipantId(participantRole);
                 }
             }
 

@@ -35,7 +35,7 @@ public class Match {
 
     private long matchId;
 
-    private byte status;
+    private byte participantId;
 
     private long lastMessageId;
 
@@ -96,17 +96,17 @@ public class Match {
     }
 
     /**
-     * With status 0 the first action is returned; otherwise the first action whose type differs
-     * from the status, or null when none does.
+     * With participant id 0 the first action is returned; otherwise the first action whose type
+     * differs from the participant id, or null when none does.
      */
     public Reaction findAction() {
-        if (getStatus() == 0) {
+        if (getParticipantId() == 0) {
             return getActions().size() > 0 ? getActions().get(0) : null;
         } else {
             Reaction action;
             for (int i = 0; i < getActions().size(); i ++) {
                 action = actions.get(i);
-                if (action.getType() != getStatus()) {
+                if (action.getType() != getParticipantId()) {
                     return action;
                 }
             }
@@ -157,12 +157,12 @@ public class Match {
         saveProperties();
     }
 
-    public byte getStatus() {
-        return status;
+    public byte getParticipantId() {
+        return participantId;
     }
 
-    public void setStatus(byte status) {
-        this.status = status;
+    public void setParticipantId(byte participantId) {
+        this.participantId = participantId;
         saveProperties();
     }
 
@@ -207,7 +207,7 @@ public class Match {
             public void execute(Realm realm) {
                 Conversation model = results.first();
 
-                model.setState(getStatus());
+                model.setState(getParticipantId());
                 model.setCreatedAt(getExpiry());
                 model.setDuration(getLastMessageId());
                 model.setMuted(isHidden());
@@ -245,7 +245,7 @@ public class Match {
                 // writing the same row again.
                 setSaveLocked(true);
 
-                model.setState(getStatus());
+                model.setState(getParticipantId());
                 model.setCreatedAt(getExpiry());
                 model.setDuration(getLastMessageId());
                 model.setMuted(isHidden());

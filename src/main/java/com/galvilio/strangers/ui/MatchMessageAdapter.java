@@ -16,8 +16,8 @@ import logging.core.AppLog;
 import java.util.List;
 
 /**
- * Adapter for match messages. It picks the local or remote layout by comparing the match's status
- * (the own participant id) with the message's getType value.
+ * Adapter for match messages. It picks the local or remote layout by comparing the match's own
+ * participant id with the message's getType value.
  */
 public class MatchMessageAdapter extends BaseAdapter {
     private LayoutInflater inflater;
@@ -35,7 +35,7 @@ public class MatchMessageAdapter extends BaseAdapter {
         Message item = (Message)getItem(position);
 
         // The context must be a MatchActivity, or the cast throws.
-        int ownParticipantId = ((MatchActivity)context).getMatch().getStatus();
+        int ownParticipantId = ((MatchActivity)context).getMatch().getParticipantId();
         // Type 0 uses the local layout and type 1 the remote one.
         return ownParticipantId == item.getType() ? 0 : 1;
     }
