@@ -1,7 +1,6 @@
 package com.galvilio.strangers;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.bumptech.glide.request.target.ViewTarget;
@@ -53,7 +52,7 @@ public class App extends android.support.multidex.MultiDexApplication {
     private MatchManager matchManager;
     private AvatarManager avatarManager;
     public static AdRequest adRequest;
-    private RealmConfiguration realm;
+    private RealmConfiguration realmConfig;
     public boolean isInForeground;
     public static Tracker tracker;
 
@@ -127,7 +126,7 @@ public class App extends android.support.multidex.MultiDexApplication {
 
         // Everything below runs only when this check returns false, so in that process none of the
         // managers are created and their getters return null.
-        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             com.squareup.leakcanary.LeakCanary.install(this);
             Timber.plant(new ReportingTree());
 
@@ -135,9 +134,9 @@ public class App extends android.support.multidex.MultiDexApplication {
             Realm.init(this);
             // Schema version 1; raising this number without a matching migration would leave
             // existing on-device databases unreadable.
-            RealmConfiguration.Builder config = new RealmConfiguration.Builder().schemaVersion(1L).deleteRealmIfMigrationNeeded();
-            realm = config.build();
-            Realm.setDefaultConfiguration(realm);
+            RealmConfiguration.Builder configBuilder = new RealmConfiguration.Builder().schemaVersion(1L).deleteRealmIfMigrationNeeded();
+            realmConfig = configBuilder.build();
+            Realm.setDefaultConfiguration(realmConfig);
 
             // Set glide tag
             ViewTarget.setTagId(R.id.glide_tag);
@@ -157,7 +156,7 @@ public class App extends android.support.multidex.MultiDexApplication {
             if (getMatchManager() == null) createMatchManager();
             if (getAvatarManager() == null) createAvatarManager();
 
-            // Created on a background thread and after the user profile, since its constructor
+            // Created on a background thread and after the chat socket, since its constructor
             // uploads the token through getChatSocket(); callers must expect null until then.
             if (getPushTokenManager() == null) {
                 AsyncTask.execute(new Runnable() {
@@ -232,8 +231,8 @@ public class App extends android.support.multidex.MultiDexApplication {
      * Passing null for an activity clears its slot; a non-null activity of the wrong class throws
      * ClassCastException.
      */
-    public void registerActivity(ActivityType activityName, Activity activity) {
-        switch (activityName) {
+    public void registerActivity(ActivityType activityType, Activity activity) {
+        switch (activityType) {
             case launchActivity:
                 this.launchActivity = activity != null ? (LaunchActivity) activity : null;
                 break;
@@ -274,11 +273,11 @@ public class App extends android.support.multidex.MultiDexApplication {
         return launchActivity;
     }
 
-    public void trackEvent(String event, String name) {
+    public void trackEvent(String category, String action) {
         if (getTracker() == null) return;
         HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder()
-                .setCategory(event)
-                .setAction(name);
+                .setCategory(category)
+                .setAction(action);
 
         getTracker().send(eventBuilder.build());
     }

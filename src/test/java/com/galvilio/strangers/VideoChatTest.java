@@ -84,7 +84,7 @@ public class VideoChatTest {
         peer.rtc("offer");
         VideoChatActivity chat = driver.runUntilTop(VideoChatActivity.class, 15000);
         assertTrue(peer.sentByApp().containsAll(List.of("answer", "candidate")));
-        VideoCallController call = (VideoCallController) chat.chatManager;
+        VideoCallController call = (VideoCallController) chat.chatHandler;
         assertEquals(peer.publicId, call.remoteUserId);
         assertTrue(((ViewGroup) chat.findViewById(R.id.subscriberContainer)).getChildAt(0) instanceof SurfaceViewRenderer);
         assertTrue(((ViewGroup) chat.findViewById(R.id.publisherContainer)).getChildAt(0) instanceof SurfaceViewRenderer);
@@ -122,7 +122,7 @@ public class VideoChatTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.runUntilTop(HomeActivity.class, 10000);
         peer.next("chatStop");
-        VideoCallController second = (VideoCallController) chat.chatManager;
+        VideoCallController second = (VideoCallController) chat.chatHandler;
         assertTrue(driver.runUntil(10000, second::isPeerInactive));
         assertEquals(SessionState.IDLE, driver.app().getChatSession().getState());
     }

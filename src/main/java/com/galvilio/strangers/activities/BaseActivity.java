@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.R;
+import com.lovepiyuapps.livechat.R;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.galvilio.strangers.App;
@@ -110,7 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void setTitleVisible(boolean visible) {
-        TextView titleText = (TextView) findViewById(com.lovepiyuapps.livechat.R.id.titleText);
+        TextView titleText = (TextView) findViewById(R.id.titleText);
 
         titleText.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AdView oldAdView = (AdView) findViewById(com.lovepiyuapps.livechat.R.id.adView);
+                AdView oldAdView = (AdView) findViewById(R.id.adView);
 
                 if (oldAdView == null) {
                     AppLog.error("Failed to locate adView during reloadAdView");
@@ -191,7 +191,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 parent.removeView(oldAdView);
 
                 // Replace the original adView
-                adView.setId(com.lovepiyuapps.livechat.R.id.adView);
+                adView.setId(R.id.adView);
                 // Added last among the parent's children, while keeping the old layout params.
                 parent.addView(adView);
 
@@ -210,9 +210,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void hideKeyboard() {
-        InputMethodManager imm2 = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
-        // 2 = InputMethodManager.HIDE_NOT_ALWAYS
-        imm2.hideSoftInputFromWindow(this.getCurrentFocus() == null ? null : this.getCurrentFocus().getWindowToken(), 2);
+        InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(this.getCurrentFocus() == null ? null : this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     protected abstract int getLayoutResId();

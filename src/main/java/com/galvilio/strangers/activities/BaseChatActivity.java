@@ -26,9 +26,9 @@ import logging.core.AppLog;
 public abstract class BaseChatActivity extends BaseActivity implements ChatMessageInputFragment.MessageSender, PublisherControlFragment.PublisherCallback {
 
     public ChatMessagesFragment messagesFragment;
-    public ChatEventHandler chatManager;
+    public ChatEventHandler chatHandler;
 
-    ChatNotification presence;
+    ChatNotification notification;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
         // Registered for the lifetime of the activity; onDestroy registers null in its place.
         this.app.registerActivity(App.ActivityType.chatActivity, this);
 
-        this.chatManager = this.app.getChatSession().getChatHandler();
+        this.chatHandler = this.app.getChatSession().getChatHandler();
 
         // Reset the publisher controls
         ((PublisherControlFragment) getSupportFragmentManager().findFragmentById(R.id.chatFragmentPubControl)).refreshButtonIcons();
@@ -57,23 +57,23 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
         // No notification when finishing, since the chat is being left rather than backgrounded.
         if (!isFinishing()) {
 
-            if (this.presence == null) {
+            if (this.notification == null) {
 
                 // Created once and reused on later pauses.
-                this.presence = new ChatNotification(this);
+                this.notification = new ChatNotification(this);
             }
 
-            this.presence.showNotification();
+            this.notification.showNotification();
         }
     }
 
     @Override
     public void onDestroy() {
 
-        if (this.presence != null) {
+        if (this.notification != null) {
 
             // Removes the notification so it does not outlive the activity.
-            this.presence.cancelNotification();
+            this.notification.cancelNotification();
         }
 
         this.app.registerActivity(App.ActivityType.chatActivity, null);
@@ -88,10 +88,10 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
 
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (this.presence != null) {
+        if (this.notification != null) {
 
             // Once the chat is visible again, the paused-state notification is no longer needed.
-            this.presence.cancelNotification();
+            this.notification.cancelNotification();
         }
     }
 
@@ -100,8 +100,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
 
         CommonUtils.showToast(this, R.string.chat_like, Toast.LENGTH_SHORT);
 
-        ChatSocket profile = ((App) this.getApplication()).getChatSocket();
-        profile.sendChatLike();
+        this.app.getChatSocket().sendChatLike();
     }
 
     @Override
@@ -114,8 +113,8 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
 
         AppLog.debug("onReportSubscriber");
 
-        AlertDialog.Builder alertBinder = new AlertDialog.Builder(BaseChatActivity.this);
-        alertBinder
+        AlertDialog.Builder builder = new AlertDialog.Builder(BaseChatActivity.this);
+        builder
                 .setMessage(R.string.report_dialog_message)
                 .setCancelable(true)
                 .setPositiveButton(R.string.report_dialog_send, new DialogInterface.OnClickListener() {
@@ -125,7 +124,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
                     }
                 }).setNegativeButton(R.string.cancel, null);
 
-        alertBinder.show();
+        builder.show();
     }
 
     // Called once the user confirmed the report
@@ -192,13 +191,13 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatMessa
     @Override
     public void onSend(final String message) {
 
-        ChatSocket profile = this.app.getChatSocket();
+        ChatSocket chatSocket = this.app.getChatSocket();
 
-        // Without a profile nothing is sent, but the message is still shown locally as the user's
-        // own.
-        if (profile != null) {
+        // Without a chat socket nothing is sent, but the message is still shown locally as the
+        // user's own.
+        if (chatSocket != null) {
 
-            profile.sendChatMessage(message);
+            chatSocket.sendChatMessage(message);
         }
 
         // Must run on the UI thread

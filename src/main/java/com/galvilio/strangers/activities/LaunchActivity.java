@@ -54,8 +54,8 @@ public class LaunchActivity extends BaseActivity {
         // Before Lollipop, the spinner's indeterminate drawable gets a SRC_IN colour filter, using
         // the int returned by ContextCompat.getColor for R.color.white.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            ProgressBar p = (ProgressBar) findViewById(R.id.progressSpinner);
-            Drawable drawable = p.getIndeterminateDrawable();
+            ProgressBar spinner = (ProgressBar) findViewById(R.id.progressSpinner);
+            Drawable drawable = spinner.getIndeterminateDrawable();
             int color = ContextCompat.getColor(this, R.color.white);
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }

@@ -1,6 +1,6 @@
 /*
- * Shows the chat for one Match, looked up through the settings manager by the matchId extra.
- * Without a valid match the activity finishes before the base onCreate runs. It binds the match to
+ * Shows the chat for one Match, looked up through the match manager by the matchId extra.
+ * Without a valid match the activity finishes and the base skips its layout. It binds the match to
  * itself with setContext for its lifetime and titles the bar with the participant's first name. As
  * a ChatMessageInputFragment.MessageSender, its onSend turns text into a Message sent through the
  * app's ChatSocket. The menu opens the participant's profile, shows a video-unavailable notice, or
@@ -8,7 +8,6 @@
  */
 package com.galvilio.strangers.activities;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -97,7 +96,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
     @Override
     public void onDestroy() {
         if (this.match != null) {
-            this.match.setContext((Context) null);
+            this.match.setContext(null);
         }
 
         super.onDestroy();
@@ -109,15 +108,15 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         // MatchProfileActivity reads these extras with typed getters: age and gender as byte,
         // distance as short. If a getter here returned a different type, the reader would fall
         // back to its default of 0.
-        Profile p = this.match.findAction().getProfile();
+        Profile profile = this.match.findAction().getProfile();
         i.putExtra("matchId", this.match.getMatchId());
-        i.putExtra("firstName", p.getFirstName());
-        i.putExtra("avatar", p.getAvatar());
-        i.putExtra("age", p.getAge());
-        i.putExtra("gender", p.getGender());
-        i.putExtra("distance", p.getDistance());
-        i.putExtra("countryCode", p.getCountryCode());
-        i.putExtra("city", p.getCity());
+        i.putExtra("firstName", profile.getFirstName());
+        i.putExtra("avatar", profile.getAvatar());
+        i.putExtra("age", profile.getAge());
+        i.putExtra("gender", profile.getGender());
+        i.putExtra("distance", profile.getDistance());
+        i.putExtra("countryCode", profile.getCountryCode());
+        i.putExtra("city", profile.getCity());
 
         startActivity(i);
     }
@@ -198,7 +197,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
                     public void onClick(DialogInterface dialog, int which) {
                         // finish() only schedules the close, so both remove calls after it still
                         // run with match set. sendMatchRemove is called before the match is
-                        // dropped from the settings manager.
+                        // dropped from the match manager.
                         dialog.dismiss();
                         finish();
                         app.getChatSocket().sendMatchRemove(match);

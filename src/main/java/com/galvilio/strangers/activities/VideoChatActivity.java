@@ -10,9 +10,7 @@ import org.webrtc.SurfaceViewRenderer;
 
 /**
  * Video chat: the partner's video fills the screen and the own camera sits in a corner, under the
- * chat controls, the fading messages and the input. VideoCallController's hooks are named for
- * other moments than they serve: onDestroy hands over the renderers, onConnect stops the local
- * video, onPause starts it again (onResume, which releases everything, is the chat session's).
+ * chat controls, the fading messages and the input.
  */
 public class VideoChatActivity extends BaseChatActivity {
 
@@ -34,21 +32,21 @@ public class VideoChatActivity extends BaseChatActivity {
         super.onCreate(savedInstanceState);
 
         // Hands the renderers to attachSubscriberView and attachPublisherView
-        this.chatManager.attachViews(this);
+        this.chatHandler.attachViews(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        this.chatManager.stopVideo(this);
+        this.chatHandler.stopVideo(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        this.chatManager.startVideo(this);
+        this.chatHandler.startVideo(this);
     }
 
     @Override
@@ -80,7 +78,7 @@ public class VideoChatActivity extends BaseChatActivity {
 
     @Override
     public void cycleCamera() {
-        ((VideoCallController) this.chatManager).switchCamera();
+        ((VideoCallController) this.chatHandler).switchCamera();
     }
 
     /**
@@ -88,6 +86,6 @@ public class VideoChatActivity extends BaseChatActivity {
      */
     @Override
     public void sendReport() {
-        ((VideoCallController) this.chatManager).requestShot(new ReportTask());
+        ((VideoCallController) this.chatHandler).requestShot(new ReportTask());
     }
 }

@@ -31,7 +31,7 @@ public class MatchesFragment extends Fragment {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        // The adapter shares the settings manager's match list, so sorting that list in
+        // The adapter shares the match manager's match list, so sorting that list in
         // refreshMatches reorders what it shows.
         adapter = new MatchesListAdapter(this, ((App) getActivity().getApplication()).getMatchManager().getMatches());
     }

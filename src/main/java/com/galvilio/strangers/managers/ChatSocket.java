@@ -293,7 +293,7 @@ public class ChatSocket {
             public void run() {
                 AppLog.debug("sendHeartbeat is called");
                 // With four unanswered beats at 4000 ms apart, roughly 16 seconds pass without a
-                // reply before the chat is stopped and the user profile disconnects. Nothing is
+                // reply before the chat is stopped and the chat socket disconnects. Nothing is
                 // sent on that call.
                 if (heartbeatsMissed >= 4) {
                     // Terminate the current chat
@@ -719,7 +719,7 @@ public class ChatSocket {
     };
 
     /**
-     * The "matches" array, or null when absent, is passed straight to the settings manager for
+     * The "matches" array, or null when absent, is passed straight to the match manager for
      * parsing.
      */
     private Emitter.Listener matchMessagesListener = new Emitter.Listener() {
@@ -1310,7 +1310,7 @@ public class ChatSocket {
     };
 
     /**
-     * Ignored entirely when the settings manager is missing.
+     * Ignored entirely when the match manager is missing.
      */
     private Emitter.Listener matchesListener = new Emitter.Listener() {
         @Override
