@@ -53,7 +53,7 @@ public class App extends android.support.multidex.MultiDexApplication {
     private AvatarManager avatarManager;
     public static AdRequest adRequest;
     private RealmConfiguration realmConfig;
-    public boolean isInForeground;
+    public boolean chatReported;
     public static Tracker tracker;
 
     public PushTokenManager getPushTokenManager() {

@@ -260,7 +260,7 @@ public class ChatSocket {
      */
     public void authenticate(String accessToken) {
 
-        // create JSONObject containing the userIdentifier
+        // Session identifier plus either the access token or the log-out flag
         JSONObject m = new JSONObject();
         try {
             m.put("sessionIdentifier", sessionIdentifier);
@@ -323,12 +323,12 @@ public class ChatSocket {
      */
     public void sendProfileUpdate() {
         AppLog.debug("sendProfile is called");
-        JSONObject credentials = new JSONObject();
+        JSONObject profileFields = new JSONObject();
         try {
-            credentials.put("gender", profile.optString("gender", "unknown"));
-            credentials.put("birthDay", profile.optInt("birthDay"));
-            credentials.put("birthMonth", profile.optInt("birthMonth"));
-            credentials.put("birthYear", profile.optInt("birthYear"));
+            profileFields.put("gender", profile.optString("gender", "unknown"));
+            profileFields.put("birthDay", profile.optInt("birthDay"));
+            profileFields.put("birthMonth", profile.optInt("birthMonth"));
+            profileFields.put("birthYear", profile.optInt("birthYear"));
         } catch (JSONException e) {
             AppLog.log(e);
             return;
@@ -336,7 +336,7 @@ public class ChatSocket {
         JSONObject m = new JSONObject();
         try {
             m.put("sessionIdentifier", sessionIdentifier);
-            m.put("profile", credentials);
+            m.put("profile", profileFields);
         } catch (JSONException e) {
             AppLog.log(e);
             return;
@@ -481,7 +481,7 @@ public class ChatSocket {
                 // Run normal error handler to process state and show reconnection dialog
                 errorListener.call();
             } else {
-                // Open main activity
+                // Open launch activity
                 openLaunchActivity();
             }
             disconnected = true;
@@ -517,7 +517,7 @@ public class ChatSocket {
                 coordinates.put("provider", location.getProvider());
                 // isFromMockProvider exists only from API 18. Older devices send the message
                 // without the isMocked key.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     coordinates.put("isMocked", location.isFromMockProvider());
                 }
             } catch (JSONException e) {
@@ -613,7 +613,7 @@ public class ChatSocket {
             }
             emit("chatReport", m);
             // Set only after a report is emitted while connected.
-            app.isInForeground = true;
+            app.chatReported = true;
         }
     }
 
@@ -727,8 +727,8 @@ public class ChatSocket {
         public void call(Object... args) {
             AppLog.debug("onMatchMessages");
             JSONObject data = (JSONObject) args[0];
-            JSONArray json = data.optJSONArray("matches");
-            app.getMatchManager().parseMatchMessages(json);
+            JSONArray matches = data.optJSONArray("matches");
+            app.getMatchManager().parseMatchMessages(matches);
         }
     };
 
@@ -811,7 +811,7 @@ public class ChatSocket {
                     });
                 }
 
-                // The server's "distance" value is kept in matchId, with -1 when absent, and
+                // The server's "distance" value is kept in distance, with -1 when absent, and
                 // passed on as such to the search activity calls below.
                 config.distance = data.optInt("distance", -1);
 
@@ -1073,7 +1073,7 @@ public class ChatSocket {
             AppLog.debug("onHeartbeat is called");
             heartbeatsMissed = 0;
 
-            // Update the number of statistics
+            // Update the online session count
             JSONObject data = (JSONObject) args[0];
             JSONObject statistics = data.optJSONObject("statistics");
             if (statistics != null) {
@@ -1285,7 +1285,7 @@ public class ChatSocket {
                         });
                         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, res.getString(R.string.goback), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog1, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialog.dismiss();
                                 app.getChatSession().stopQuietly();
                             }
@@ -1360,13 +1360,13 @@ public class ChatSocket {
                         String text = data.optString("messageText");
 
                         // Parse specific message codes
-                        boolean hasDialog = false;
+                        boolean isReportWarning = false;
                         // messageCode 0 uses the server's own text. Code 1 uses the report warning
                         // and adds the guidelines button. Any other code falls back to the
                         // unknown-alert string.
                         int resId = R.string.alert_unknown;
                         if (messageCode == 1) {
-                            hasDialog = true;
+                            isReportWarning = true;
                             resId = R.string.alert_report_warning;
                         }
 
@@ -1384,7 +1384,7 @@ public class ChatSocket {
                             final AlertDialog dialog = new AlertDialog.Builder(activity).create();
                             // Code 1 gets the unmoderated title. Every other code uses the about
                             // title.
-                            dialog.setTitle(hasDialog ? R.string.dialog_unmoderated_title : R.string.action_about);
+                            dialog.setTitle(isReportWarning ? R.string.dialog_unmoderated_title : R.string.action_about);
 
                             if (messageCode == 0) {
                                 dialog.setMessage(text);
@@ -1396,13 +1396,13 @@ public class ChatSocket {
                             dialog.setCancelable(false);
                             dialog.setButton(DialogInterface.BUTTON_NEUTRAL, res.getString(R.string.gocontinue), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog1, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     dialog.dismiss();
                                 }
                             });
                             // The guidelines button is added only for code 1. It casts the active
                             // activity to BaseActivity when it opens the disclaimer.
-                            if (hasDialog) {
+                            if (isReportWarning) {
                                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, res.getString(R.string.action_community_guidelines), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
