@@ -1228,15 +1228,17 @@ public class ChatSocket {
             if (errorCode == 1) {
                 // Check for bans
                 AppLog.log("No access to search");
-                final Activity activity = app.getActiveActivity();
-                // With no activity to host the dialog, the connection is closed instead.
-                if (activity == null) {
-                    disconnect(false);
-                    return;
-                }
-                activity.runOnUiThread(new Runnable() {
+                // The activity is read on the main thread, so a screen change under way (such as
+                // the search screen brought back before its onResume) has finished first.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        final Activity activity = app.getActiveActivity();
+                        // With no activity to host the dialog, the connection is closed instead.
+                        if (activity == null) {
+                            disconnect(false);
+                            return;
+                        }
 
                         // Parse ban data
                         String banReason = "Unknown";
